@@ -1,0 +1,27 @@
+package com.garvanix.dictionaryplus.Sync;
+
+import android.app.IntentService;
+import android.content.Intent;
+
+import com.garvanix.dictionaryplus.DictionaryUtils;
+import com.garvanix.dictionaryplus.MainActivity;
+
+public class SyncService extends IntentService
+{
+    public SyncService()
+    {
+        super("Sync service");
+
+        useMainActivity();
+    }
+
+    @Override protected void onHandleIntent(Intent intent)
+    {
+
+    }
+
+    public void useMainActivity()
+    {
+        DictionaryUtils.alarmClass= MainActivity.class;
+    }
+}
