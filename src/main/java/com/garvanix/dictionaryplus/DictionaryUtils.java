@@ -1,6 +1,8 @@
 package com.garvanix.dictionaryplus;
 
+import android.Manifest;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
 import android.app.NotificationManager;
@@ -9,6 +11,7 @@ import android.content.ContentResolver;
 import android.content.ContentValues;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -786,6 +789,16 @@ public class DictionaryUtils {
 		}
 		
 		return count;
+	}
+
+	public static boolean hasReadSmsPermission(Context context) {
+		return context.checkCallingOrSelfPermission(Manifest.permission.READ_SMS) == PackageManager.PERMISSION_GRANTED;
+	}
+
+	// Runtime permissions exist only from API 23; before that they are granted at install.
+	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
+		if(getSdkVersion() >= 23)
+			activity.requestPermissions(permissions, requestCode);
 	}
 
 	public static String getAndroidId(Context context) {

@@ -199,7 +199,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 					db.finishTransaction();
 				}
 				deleteRecursive(baseDir + dictionariesDir);
-				DictionaryUtils.cancelAlarm();
+				DictionaryUtils.cancelAlarm(context);
 			} catch (Exception e) {
 				if (db.isDatabaseOpen() && db.isInTransaction()) {
 					db.finishTransaction();

@@ -17,7 +17,7 @@ public class SyncService extends IntentService
 
     @Override protected void onHandleIntent(Intent intent)
     {
-
+        new SyncManager(this).sync();
     }
 
     public void useMainActivity()

@@ -38,11 +38,11 @@ public class LocalesUserDictionary_Activity extends AppCompatActivity {
 
         //recupero i locales con parole nel dizionario nativo
 
-        final ArrayList<String> languages = DictionaryUtils.getUserDictionaryLocales(LocalesUserDictionary_Activity.this);
+        final ArrayList<String> languages = DictionaryUtils.getDictionaryLocales(LocalesUserDictionary_Activity.this);
 
         // The display names are shown, but a click is resolved through languages by position, so
         // both lists must keep the same order and size.
-        ArrayList<String> nomiLang = DictionaryUtils.getLocaleDisplayNames(LocalesUserDictionary_Activity.this, languages);
+        ArrayList<String> nomiLang = DictionaryUtils.getLanguageNames(LocalesUserDictionary_Activity.this, languages);
 
         // On null, the list stays empty and only a toast is shown.
         if (nomiLang != null) {

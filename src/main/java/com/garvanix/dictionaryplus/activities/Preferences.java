@@ -25,7 +25,7 @@ import android.widget.Toast;
 
 import com.garvanix.dictionaryplus.DictionaryUtils;
 import com.garvanix.dictionaryplus.R;
-import com.garvanix.dictionaryplus.WordStore;
+import com.garvanix.dictionaryplus.DictionaryDatabase;
 
 import java.util.Calendar;
 
@@ -47,7 +47,7 @@ public class Preferences extends PreferenceActivity {
     private SharedPreferences defaultPreferences;
 	//Facebook preferences with Facebook Session
     private SharedPreferences facebookSessionPreferences;
-    private WordStore languageStore;
+    private DictionaryDatabase languageStore;
 
 
     /**
@@ -61,7 +61,7 @@ public class Preferences extends PreferenceActivity {
         addPreferencesFromResource(R.xml.preferences);
         context = this;
 
-        languageStore = WordStore.getInstance(this);
+        languageStore = DictionaryDatabase.getInstance(this);
 
         Preference googlePageLabel = findPreference("googleplus_page");
         Preference twitterLabel = findPreference("twitter");
@@ -278,10 +278,10 @@ public class Preferences extends PreferenceActivity {
 
                 // At most 3 languages can be held in the store; at the cap only a toast is shown
                 // and nothing is added.
-                if ((languageStore.getLanguageCount()) == 3 ) //quota 3 lingue max nello store raggiunta
+                if ((languageStore.countSavedLanguages()) == 3 ) //quota 3 lingue max nello store raggiunta
                     Toast.makeText(preferences, getString(R.string.noMoreThan3Languages), Toast.LENGTH_SHORT).show();
                 else
-                    DictionaryUtils.addLanguageDictionaries(preferences);
+                    DictionaryUtils.openWelcome(preferences);
 
                 return true;
 
@@ -330,7 +330,7 @@ public class Preferences extends PreferenceActivity {
                 else { //il controllo false dello switch è stato selezionato
 
                     Toast.makeText(preference.getContext(), getString(R.string.schedulingDeleted), Toast.LENGTH_SHORT).show();
-                    DictionaryUtils.deleteSchedule(Preferences.this);
+                    DictionaryUtils.cancelAlarm(Preferences.this);
                 }
             } else {
 
@@ -434,12 +434,12 @@ public class Preferences extends PreferenceActivity {
                                     // because it is not the preference changing here. "1" is the
                                     // fallback.
                                     final String freqStringID = defaultPreferences.getString("schedulingFrequency", "1"); //1 would be assigned to default 'weekly' frequency )
-                                    long frequencyMS = DictionaryUtils.getFrequencyMillis(freqStringID);
+                                    long frequencyMS = DictionaryUtils.getCleanupIntervalMillis(freqStringID);
                                     long importingWhenMS = c.getTimeInMillis();
                                     //voglio che dopo X millisecondi l'alarm specificato sia aperto e operato
 
                                     importingWhenMS += frequencyMS;
-                                    DictionaryUtils.scheduleImportAlarm(context, importingWhenMS, frequencyMS); //crea la nuova schedule con il service specificato
+                                    DictionaryUtils.scheduleRepeatingAlarm(context, importingWhenMS, frequencyMS); //crea la nuova schedule con il service specificato
                                 }
                             });
                             alertDialogBuilder.setNegativeButton(getString(R.string.cancel), new DialogInterface.OnClickListener() {
@@ -463,14 +463,14 @@ public class Preferences extends PreferenceActivity {
                         else{
                             // Turning the schedule off only cancels the alarm. The stored source
                             // flags are kept.
-                            DictionaryUtils.cancelImportAlarm(context);
+                            DictionaryUtils.cancelReceiverAlarm(context);
                         }
                     }
                     else if (preference.getKey().equals("schedulingFrequency")) {
 
                         // newValue is used because the stored frequency still holds the old value
                         // at this point.
-                        long frequencyMS = DictionaryUtils.getFrequencyMillis(newValue.toString());
+                        long frequencyMS = DictionaryUtils.getCleanupIntervalMillis(newValue.toString());
                         if (newValue.toString().equals("0"))
                             preference.setSummary(R.string.daily);
                         else if (newValue.toString().equals("1"))
@@ -483,9 +483,9 @@ public class Preferences extends PreferenceActivity {
 
                         // ELIMINA E RICREA la schedule attuale visto che la frequenza è stata appena cambiata - alarm already present, deleting it ans re-creating a new one instead
 
-                        DictionaryUtils.cancelImportAlarm(context);
+                        DictionaryUtils.cancelReceiverAlarm(context);
                         Calendar c = Calendar.getInstance();
-                        DictionaryUtils.scheduleImportAlarm(context, c.getTimeInMillis() + frequencyMS, frequencyMS);
+                        DictionaryUtils.scheduleRepeatingAlarm(context, c.getTimeInMillis() + frequencyMS, frequencyMS);
 
                     }
                 }
@@ -500,16 +500,16 @@ public class Preferences extends PreferenceActivity {
 
         // Rebuilt on every resume so the summary reflects languages added through
         // addLanguageDictionaries. With none installed, the summary from the XML stays.
-        final WordStore store = languageStore;
-        final String[] languageSources = store.getInstalledLanguages();
+        final DictionaryDatabase store = languageStore;
+        final String[] languageSources = store.loadLanguages();
         final int numLangs = languageSources.length;
 
         if (numLangs > 0 ) {
 
             // Joins the names with ", ". For example, two languages give "Installed: A, B".
-            String text = DictionaryUtils.getLanguageName(languageSources[0]);
+            String text = DictionaryUtils.displayNameFromLocale(languageSources[0]);
             for (int k = 1; k < numLangs; k++)
-                text +=  ", " + DictionaryUtils.getLanguageName(languageSources[k]);
+                text +=  ", " + DictionaryUtils.displayNameFromLocale(languageSources[k]);
 
             addLanguagesPreference.setSummary(getString(R.string.installed) + ": " + text);
         }

@@ -56,7 +56,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
 
         contentResolver = getContentResolver();
 
-        String localeTitoloAttivita = DictionaryUtils.getLocaleDisplayName(localeCode); // mi serve per settare il titolo dell'attivita'. Nel caso in cui ritorni una stringa vuota uso la stringa R.string.allLanguages
+        String localeTitoloAttivita = DictionaryUtils.displayNameFromLocale(localeCode); // mi serve per settare il titolo dell'attivita'. Nel caso in cui ritorni una stringa vuota uso la stringa R.string.allLanguages
         if(localeTitoloAttivita.equals("")){
             localeTitoloAttivita=getString(R.string.allLanguages);
         }
@@ -73,7 +73,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                 // The action mode follows the checked count. One checked row starts the mode, or
                 // updates it if it already exists. More than one row only swaps its menu. Zero
                 // rows ends the mode, and ending it clears the checks in onDestroyActionMode.
-                int checkedCount = DictionaryUtils.getCheckedItemCount(listView);
+                int checkedCount = DictionaryUtils.getCheckedCount(listView);
                 if (checkedCount == 1) {
                     startOrInvalidateActionMode();
                 }
@@ -146,7 +146,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                 listView.setEmptyView(myView);
             }
         }
-        UserDictionaryHelper.initialize(context);
+        UserDictionaryHelper.initDictionary(context);
     }
 
     @Override
@@ -187,7 +187,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                             cv.put(UserDictionary.Words.SHORTCUT, new_shortcut);
                         }
                         cv.put(UserDictionary.Words.LOCALE, localeCode);
-                        String inseritoID = UserDictionaryHelper.insertWord(contentResolver, cv, true);
+                        String inseritoID = UserDictionaryHelper.insertWord(context, cv, true);
 
                         // A result of "-1" means the word was not inserted, and it is reported as
                         // already existing.
@@ -231,7 +231,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
     private void deleteSelectedWords(){
         // The confirmation dialog is shown only when at least one row is checked. Otherwise only a
         // toast is shown.
-        if (DictionaryUtils.getCheckedItemCount(listView) > 0) {
+        if (DictionaryUtils.getCheckedCount(listView) > 0) {
             AlertDialog.Builder alertDialogww = new AlertDialog.Builder(context);
             alertDialogww.setTitle(getString(R.string.alert));
             alertDialogww.setMessage(getString(R.string.reallyDeleteWords));
@@ -253,8 +253,8 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                             // list and the shared cursor, with the same locale code that the query
                             // used.
                             UserDictionaryHelper.deleteWords(getApplicationContext(),
-                                    DictionaryUtils.getCheckedColumnValues(listView, cursor,UserDictionary.Words._ID),
-                                    DictionaryUtils.getCheckedWordValues(listView, cursor, localeCode),
+                                    DictionaryUtils.getCheckedValues(listView, cursor,UserDictionary.Words._ID),
+                                    DictionaryUtils.getCheckedContentValues(listView, cursor, localeCode),
                                     true);
                             return null;
                         }
@@ -330,7 +330,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
         public boolean onPrepareActionMode(ActionMode mode, Menu menu) {
             // Each time the mode is invalidated, the menu is rebuilt for one or for several
             // checked rows. With none checked it returns false, and the menu is left unchanged.
-            int checkedCount = DictionaryUtils.getCheckedItemCount(listView);
+            int checkedCount = DictionaryUtils.getCheckedCount(listView);
             if (checkedCount == 1){
                 menu.clear();
                 MenuInflater menuInflater = getMenuInflater();
@@ -424,7 +424,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                         if (valShortcut != null){
                             valuesOld.put(UserDictionary.Words.SHORTCUT, valShortcut);
                         }
-                        int updated = UserDictionaryHelper.updateWord(context.getContentResolver(),valuesOld,valuesNew, oldId, true);
+                        int updated = UserDictionaryHelper.updateWord(context,valuesOld,valuesNew, oldId, true);
 
                         if (updated > 0){
                             Toast.makeText(context, getText(R.string.wordModifiedSuccess), Toast.LENGTH_SHORT).show();

@@ -180,7 +180,7 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
 
                     // Stops mid-list and tells the database to drop the import in progress.
                     if (isCancelled()) {
-                        dictionary.cancelImport();
+                        dictionary.clearTemporaryWords();
                         break;
                     }
 
@@ -188,9 +188,9 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
                     // work on each post
                     if (jsonObject.has("message")) {
                         String message = jsonObject.getString("message");
-                        ArrayList values = UserDictionaryHelper.extractWords(message, DictionaryUtils.detectLanguage(message), null, context);
+                        ArrayList values = UserDictionaryHelper.buildWordValues(message, DictionaryUtils.detectLanguage(message), null, context);
                         if (values.size() > 0) {
-                            imported += dictionary.insertWords((ContentValues[]) values.toArray(new ContentValues[0]));
+                            imported += dictionary.insertTemporaryWords((ContentValues[]) values.toArray(new ContentValues[0]));
                         }
                     }
                     publishProgress(new String[]{DictionaryUtils.percentage(i / 2, length)});
@@ -249,11 +249,11 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
                 } else if (result > 0) {
                     message = context.getString(R.string.newWordsLearned) + " " + result;
                     notifyTitle = context.getString(R.string.importFromFacebookFinished);
-                    destActivity = resultActivity;
                     alsoToast = true;
                 } else if (result == 0) {
                     message = context.getString(R.string.noNewWordsToImport);
                     notifyTitle = context.getString(R.string.importFromFacebookFinished);
+                    destActivity = resultActivity;
                 } else {
                     DictionaryUtils.cancelNotification(context);
                     return;

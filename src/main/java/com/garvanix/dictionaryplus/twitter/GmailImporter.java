@@ -193,7 +193,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
             // Once an import has finished, only mail sent since the saved time is searched. The
             // first import takes the most recent messages up to the limit.
             if(preferences.contains("lastGmailTimestamp")){
-                Date since = new Date(preferences.getLong("lastGmailTimestamp", new Date().getTime()));
+                Date since = new Date(preferences.getLong("lastGmailTimestamp", new Date().getTime() / 1000) * 1000);
                 messages = fold.search(new SentDateTerm(ComparisonTerm.GE, since));
 
             } else {
@@ -224,7 +224,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
             for (int i = 0; i < nEmails; i++) {
 
                 if(isCancelled()){
-                    dictionary.cancelImport();
+                    dictionary.clearTemporaryWords();
                     break;
                 }
 
@@ -251,9 +251,9 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
 
                 // Quoted reply lines are removed so words from other senders are not learned.
                 out = DictionaryUtils.removeQuoteLines(out);
-                ArrayList values = UserDictionaryHelper.extractWords(out, DictionaryUtils.detectLanguage(out), null, context);
+                ArrayList values = UserDictionaryHelper.buildWordValues(out, DictionaryUtils.detectLanguage(out), null, context);
                 if (values.size() > 0) {
-                    imported+= dictionary.insertWords((ContentValues[]) values.toArray(new ContentValues[0]));
+                    imported+= dictionary.insertTemporaryWords((ContentValues[]) values.toArray(new ContentValues[0]));
                 }
                 publishProgress(new String[] { DictionaryUtils.percentage(i, nEmails) });
             }

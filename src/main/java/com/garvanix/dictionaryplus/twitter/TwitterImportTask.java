@@ -254,7 +254,7 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 
 		protected Integer fetchTweets(Void... arg0) {
 			int newWords = 0;
-			List<Status> statuses = null;
+			List<twitter4j.Status> statuses = null;
 			// Number of pages, rounded up: a limit of 450 gives 450/200 = 2 with remainder 50, so
 			// 3 pages. A limit of 0 fetches nothing and returns 0.
 			int tweetsPerPage = 200;

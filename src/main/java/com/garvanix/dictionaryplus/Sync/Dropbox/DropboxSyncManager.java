@@ -45,6 +45,7 @@ public class DropboxSyncManager extends SyncManager implements DbxDatastore.Sync
         	try {
             	datastoreManager = DbxDatastoreManager.forAccount(dbxAccountManager.getLinkedAccount());
 	         	datastore =  datastoreManager.openOrCreateDatastore(DbxDatastoreManager.DEFAULT_DATASTORE_ID);
+	         	datastore.addSyncStatusListener(this);
 	            wordsTable =  datastore.getTable("words");
 	            languageLabel = DictionaryUtils.getAndroidId(context);
 			} catch (DbxException.Unauthorized e) {
