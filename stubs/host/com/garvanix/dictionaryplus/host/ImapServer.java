@@ -39,7 +39,8 @@ public class ImapServer {
             { "[Gmail]/Drafts", "\\Drafts \\HasNoChildren" },
             { "[Gmail]/Sent Mail", "\\HasNoChildren \\Sent" },
             { "[Gmail]/Trash", "\\HasNoChildren \\Trash" } };
-    private static final Pattern QUOTED = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"");
+    // an IMAP string: quoted, or an atom
+    private static final Pattern ASTRING = Pattern.compile("\"((?:[^\"\\\\]|\\\\.)*)\"|(\\S+)");
     private static final Pattern FETCH_ITEM = Pattern.compile("BODY(?:\\.PEEK)?\\[([^\\]]*)\\](?:<(\\d+)\\.(\\d+)>)?|[A-Z0-9.]+");
 
     private final ServerSocket serverSocket;
@@ -142,8 +143,7 @@ public class ImapServer {
                 } else if (command.equals("LIST")) {
                     list(out, tag, args);
                 } else if (command.equals("EXAMINE") || command.equals("SELECT")) {
-                    Matcher name = QUOTED.matcher(args);
-                    selected = (name.find() ? name.group(1) : args).equals(SENT) ? sentMail() : new ArrayList<>();
+                    selected = astrings(args).get(0).equals(SENT) ? sentMail() : new ArrayList<>();
                     write(out, "* FLAGS (\\Answered \\Flagged \\Draft \\Deleted \\Seen)\r\n* OK [PERMANENTFLAGS ()] Flags permitted.\r\n"
                             + "* OK [UIDVALIDITY 1] UIDs valid.\r\n* " + selected.size() + " EXISTS\r\n* 0 RECENT\r\n"
                             + "* OK [UIDNEXT " + (selected.size() + 1) + "] Predicted next UID.\r\n"
@@ -161,19 +161,28 @@ public class ImapServer {
         }
     }
 
+    private static List<String> astrings(String args) {
+        List<String> strings = new ArrayList<>();
+        Matcher m = ASTRING.matcher(args);
+        while (m.find())
+            strings.add(m.group(1) != null ? m.group(1) : m.group(2));
+        return strings;
+    }
+
     private static void write(OutputStream out, String text) throws IOException {
         out.write(text.getBytes(StandardCharsets.UTF_8));
         out.flush();
     }
 
     private static void list(OutputStream out, String tag, String args) throws IOException {
-        Matcher quoted = QUOTED.matcher(args);
-        String reference = quoted.find() ? quoted.group(1) : "";
-        String pattern = reference + (quoted.find() ? quoted.group(1) : "");
-        String regex = Pattern.quote(pattern).replace("%", "\\E[^/]*\\Q").replace("*", "\\E.*\\Q");
+        List<String> names = astrings(args);
+        String pattern = names.get(0) + names.get(1);
+        StringBuilder regex = new StringBuilder();
+        for (char c : pattern.toCharArray())
+            regex.append(c == '%' ? "[^/]*" : c == '*' ? ".*" : Pattern.quote(String.valueOf(c)));
         StringBuilder answer = new StringBuilder();
         for (String[] folder : FOLDERS)
-            if (folder[0].matches(regex))
+            if (folder[0].matches(regex.toString()))
                 answer.append("* LIST (").append(folder[1]).append(") \"/\" \"").append(folder[0]).append("\"\r\n");
         write(out, answer + tag + " OK Success\r\n");
     }

@@ -32,6 +32,8 @@ public class TwitterServer extends HttpStandIn {
 
     public TwitterServer() throws IOException {
         String base = baseUrl();
+        // twitter4j takes the JVM's http.proxyHost (meant for the word lists) unless told otherwise
+        System.setProperty("twitter4j.http.proxyHost", "");
         System.setProperty("twitter4j.restBaseURL", base + "1.1/");
         System.setProperty("twitter4j.oauth.requestTokenURL", base + "oauth/request_token");
         System.setProperty("twitter4j.oauth.authorizationURL", base + "oauth/authorize");
@@ -49,8 +51,9 @@ public class TwitterServer extends HttpStandIn {
         tweets.clear();
     }
 
-    private static Map<String, String> oauth(HttpExchange exchange) {
-        Map<String, String> params = new HashMap<>();
+    // The oauth_ parameters of the Authorization header and of a form body.
+    private static Map<String, String> oauth(HttpExchange exchange) throws IOException {
+        Map<String, String> params = query(new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header != null) {
             Matcher m = OAUTH_PARAM.matcher(header);

@@ -22,6 +22,8 @@ public class OAuth2Authenticator {
 
 		Properties props = new Properties();
 		props.put("mail." + protocol + ".auth.mechanisms", "XOAUTH2");
+		// Every connection's commands are tagged A0, A1, ..., as GmailImporter reads the trace.
+		props.put("mail." + protocol + ".reusetagprefix", "true");
 		Session session = Session.getInstance(props);
 		session.setDebugOut(debugOut);
 		session.setDebug(debug);
