@@ -65,6 +65,13 @@ public abstract class AppTestCase {
             file.delete();
         context = RuntimeEnvironment.getApplication();
         prefs = PreferenceManager.getDefaultSharedPreferences(context);
+        DictionaryDatabase.getInstance(context);
+    }
+
+    /** Picks an item of the activity's options menu, as a tap on it would. */
+    protected static void menu(Activity activity, int item) {
+        activity.getWindow().performPanelIdentifierAction(android.view.Window.FEATURE_OPTIONS_PANEL, item, 0);
+        shadowOf(Looper.getMainLooper()).idle();
     }
 
     private static void setStatic(Class<?> type, String name, Object value) throws Exception {
