@@ -1,0 +1,136 @@
+package com.garvanix.dictionaryplus;
+
+import android.app.Activity;
+import android.app.AlarmManager;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.content.pm.ResolveInfo;
+import android.net.ConnectivityManager;
+import android.preference.PreferenceActivity;
+
+import com.dropbox.sync.android.DbxAccountManager;
+import com.dropbox.sync.android.DbxDatastore;
+import com.dropbox.sync.android.DbxDatastoreManager;
+import com.garvanix.dictionaryplus.Receivers.SchedulingReceiver;
+import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxLinkingActivity;
+import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxSyncManager;
+import com.garvanix.dictionaryplus.Sync.SyncService;
+import com.garvanix.dictionaryplus.host.Host;
+
+import java.util.List;
+
+import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlarmManager;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+public class BackgroundTest extends AppTestCase {
+
+    private ShadowAlarmManager alarms() {
+        return shadowOf((AlarmManager) context.getSystemService(Context.ALARM_SERVICE));
+    }
+
+    private String notificationText() {
+        List<Notification> posted = shadowOf((NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE)).getAllNotifications();
+        return posted.isEmpty() ? null : shadowOf(posted.get(0)).getContentText().toString();
+    }
+
+    @Test
+    public void theImportAlarmLearnsSilentlyFromTheChosenSourcesAndNotifies() throws Exception {
+        addSms("sent", "Pottery class");
+        context.getSharedPreferences("facebook-session", 0).edit().putString("access_token", Host.FACEBOOK_TOKEN).commit();
+        Host.graph.addPost(DictionaryUtils.monthsAgoTimestamp(1), "Ceramics");
+        prefs.edit().putBoolean("MessagesSyncPref", true).putBoolean("FacebookSyncPref", true).commit();
+        launchMain().finish();
+        DictionaryUtils.scheduleRepeatingAlarm(context, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY);
+
+        alarms().peekNextScheduledAlarm().operation.send();
+        waitFor(() -> ("New words learned: 3").equals(notificationText()));
+        assertEquals("[Ceramics, pottery, class]", temporaryWords().toString());
+        assertNull(nextStarted());
+    }
+
+    @Test
+    public void bootReschedulesTheImportAtTheSavedFrequency() throws Exception {
+        prefs.edit().putBoolean("scheduleImport", true).putString("schedulingFrequency", "2").commit();
+        context.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        waitFor(() -> alarms().peekNextScheduledAlarm() != null);
+        assertEquals(14 * AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
+        assertEquals(SchedulingReceiver.class.getName(),
+                shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+    }
+
+    @Test
+    public void aNetworkChangeNotifiesSynchronizingOnlyWhenActivated() throws Exception {
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> true);
+        assertNull(notificationText());
+        prefs.edit().putBoolean("activateScheduling", true).commit();
+        context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
+        waitFor(() -> context.getString(R.string.synchronizing).equals(notificationText()));
+    }
+
+    @Test
+    public void linkingDropboxSchedulesTheSyncAndUnlinkingEndsIt() throws Exception {
+        shadowOf(launchMain()).clickMenuItem(R.id.settings_menu);
+        PreferenceActivity settings = started(nextStarted());
+        Intent linking = settings.findPreference("dropbox").getIntent();
+        DropboxLinkingActivity screen = started(linking);
+        assertFalse(screen.findViewById(R.id.unlinkDropbox_button).isEnabled());
+        screen.findViewById(R.id.linkDropbox_button).performClick();
+
+        Intent auth = shadowOf(screen).getNextStartedActivityForResult().intent;
+        Activity authScreen = started(auth);
+        shadowOf(screen).receiveResult(auth, shadowOf(authScreen).getResultCode(), null);
+        assertEquals("Dropbox", prefs.getString("syncActivatedLabel", null));
+        assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
+        assertEquals(SyncService.class.getName(), shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
+        assertTrue(screen.isFinishing());
+
+        screen = started(linking);
+        screen.findViewById(R.id.unlinkDropbox_button).performClick();
+        assertNull(prefs.getString("syncActivatedLabel", null));
+        assertFalse(DbxAccountManager.getInstance(context, "", "").hasLinkedAccount());
+    }
+
+    @Test
+    public void anIncomingChangeStartsASyncThatTheServiceRunsThroughTheBackend() throws Exception {
+        context.getSharedPreferences("dbx-stand-in", 0).edit().putBoolean("linked", true).commit();
+        prefs.edit().putString("syncActivatedLabel", "Dropbox").commit();
+        DropboxSyncManager.getInstance(context);
+        DbxDatastoreManager manager = DbxDatastoreManager.forAccount(DbxAccountManager.getInstance(context, "", "").getLinkedAccount());
+        DbxDatastore datastore = manager.openOrCreateDatastore(DbxDatastoreManager.DEFAULT_DATASTORE_ID);
+
+        datastore.deliverIncomingChange();
+        Intent sync = shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService();
+        assertEquals(SyncService.class.getName(), sync.getComponent().getClassName());
+        assertEquals("typeSyncNormalIntent", sync.getStringExtra("typeSyncIntent"));
+
+        Robolectric.buildService(SyncService.class, sync).create().startCommand(0, 1);
+        // the sync closes the datastore: the next open is a new one
+        waitFor(() -> {
+            try {
+                return manager.openOrCreateDatastore(DbxDatastoreManager.DEFAULT_DATASTORE_ID) != datastore;
+            } catch (Exception e) {
+                throw new AssertionError(e);
+            }
+        });
+    }
+
+    @Test
+    public void theInputMethodIsDeclaredAndStarts() throws Exception {
+        List<ResolveInfo> methods = context.getPackageManager().queryIntentServices(new Intent("android.view.InputMethod"), 0);
+        assertEquals(1, methods.size());
+        assertEquals(UserDictionaryPlusIME.class.getName(), methods.get(0).serviceInfo.name);
+        assertEquals("android.permission.BIND_INPUT_METHOD", methods.get(0).serviceInfo.permission);
+        Robolectric.buildService(UserDictionaryPlusIME.class).create();
+    }
+}
