@@ -1,5 +1,7 @@
 package com.garvanix.dictionaryplus;
 
+import android.app.NotificationManager;
+import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.net.Uri;
@@ -11,6 +13,8 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.time.ZonedDateTime;
+import java.time.format.DateTimeFormatter;
 
 import org.junit.Test;
 import org.robolectric.Robolectric;
@@ -22,6 +26,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 public class ImportTest extends AppTestCase {
 
@@ -116,6 +121,19 @@ public class ImportTest extends AppTestCase {
     }
 
     @Test
+    public void aLaterGmailImportReadsOnlyMailSentSinceTheLastOne() throws Exception {
+        addSentMail("1.eml", "Tue, 15 Dec 2026 09:00:00 +0000", "Bicycle repairs.");
+        MainActivity main = launchMain();
+        clickEntry(main, R.string.title_importFromGmail);
+        assertOpensWordsToImport();
+        addSentMail("0.eml", "Wed, 1 Jan 2020 09:00:00 +0000", "Ancient history.");
+        addSentMail("2.eml", DateTimeFormatter.RFC_1123_DATE_TIME.format(ZonedDateTime.now().plusDays(1)), "Tomorrow's plans.");
+        clickEntry(main, R.string.title_importFromGmail);
+        assertOpensWordsToImport();
+        assertEquals("[Bicycle, repairs, Tomorrow's, plans]", temporaryWords().toString());
+    }
+
+    @Test
     public void gmailReportsNoSentMailAndARefusedToken() throws Exception {
         MainActivity main = launchMain();
         clickEntry(main, R.string.title_importFromGmail);
@@ -158,6 +176,24 @@ public class ImportTest extends AppTestCase {
         waitFor(() -> true);
         assertNull(nextStarted());
         assertFalse(temporaryWords().contains("Lighthouse"));
+    }
+
+    @Test
+    public void aFacebookImportEndingWhileTheAppIsAwayLeadsToTheWordsOrBackToTheApp() throws Exception {
+        context.getSharedPreferences("facebook-session", 0).edit().putString("access_token", Host.FACEBOOK_TOKEN).commit();
+        Host.graph.addPost(DictionaryUtils.monthsAgoTimestamp(1), "Sailing");
+        prefs.edit().putBoolean("welcomeShowed", true).commit();
+        ActivityController<MainActivity> controller = Robolectric.buildActivity(MainActivity.class).setup();
+        NotificationManager notifications = (NotificationManager) context.getSystemService(Context.NOTIFICATION_SERVICE);
+        for (String expected : new String[] { "New words learned: 1", "No new words to import" }) {
+            clickEntry(controller.get(), R.string.title_importFromFacebook);
+            controller.pause();
+            waitFor(() -> expected.equals(shadowOf(shadowOf(notifications).getAllNotifications().get(0)).getContentText()));
+            Intent target = shadowOf(shadowOf(notifications).getAllNotifications().get(0).contentIntent).getSavedIntent();
+            assertEquals(expected.startsWith("New") ? WordsToImport_Activity.class.getName() : MainActivity.class.getName(),
+                    target.getComponent().getClassName());
+            controller.resume();
+        }
     }
 
     @Test
