@@ -157,8 +157,4 @@ public abstract class AppTestCase {
         }
         return words;
     }
-
-    protected static <T extends Activity> T started(Intent intent) throws Exception {
-        return Host.launch(intent);
-    }
 }

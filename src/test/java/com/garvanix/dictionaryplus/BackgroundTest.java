@@ -81,21 +81,21 @@ public class BackgroundTest extends AppTestCase {
     @Test
     public void linkingDropboxSchedulesTheSyncAndUnlinkingEndsIt() throws Exception {
         shadowOf(launchMain()).clickMenuItem(R.id.settings_menu);
-        PreferenceActivity settings = started(nextStarted());
+        PreferenceActivity settings = Host.launch(nextStarted());
         Intent linking = settings.findPreference("dropbox").getIntent();
-        DropboxLinkingActivity screen = started(linking);
+        DropboxLinkingActivity screen = Host.launch(linking);
         assertFalse(screen.findViewById(R.id.unlinkDropbox_button).isEnabled());
         screen.findViewById(R.id.linkDropbox_button).performClick();
 
         Intent auth = shadowOf(screen).getNextStartedActivityForResult().intent;
-        Activity authScreen = started(auth);
+        Activity authScreen = Host.launch(auth);
         shadowOf(screen).receiveResult(auth, shadowOf(authScreen).getResultCode(), null);
         assertEquals("Dropbox", prefs.getString("syncActivatedLabel", null));
         assertEquals(AlarmManager.INTERVAL_DAY, alarms().peekNextScheduledAlarm().interval);
         assertEquals(SyncService.class.getName(), shadowOf(alarms().peekNextScheduledAlarm().operation).getSavedIntent().getComponent().getClassName());
         assertTrue(screen.isFinishing());
 
-        screen = started(linking);
+        screen = Host.launch(linking);
         screen.findViewById(R.id.unlinkDropbox_button).performClick();
         assertNull(prefs.getString("syncActivatedLabel", null));
         assertFalse(DbxAccountManager.getInstance(context, "", "").hasLinkedAccount());

@@ -163,7 +163,7 @@ public class ImportTest extends AppTestCase {
         assertOpensWordsToImport();
         assertTrue(temporaryWords().contains("Harbour"));
 
-        Preferences settings = started(new Intent(context, Preferences.class));
+        Preferences settings = Host.launch(new Intent(context, Preferences.class));
         Preference disconnect = settings.findPreference("disconnectFacebook");
         assertTrue(disconnect.isEnabled());
         disconnect.getOnPreferenceClickListener().onPreferenceClick(disconnect);

@@ -15,6 +15,8 @@ import android.widget.CheckBox;
 
 import com.garvanix.dictionaryplus.Receivers.SchedulingReceiver;
 
+import com.garvanix.dictionaryplus.host.Host;
+
 import org.junit.Test;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
@@ -31,7 +33,7 @@ public class PreferencesTest extends AppTestCase {
 
     private PreferenceActivity openSettings() throws Exception {
         shadowOf(launchMain()).clickMenuItem(R.id.settings_menu);
-        return started(nextStarted());
+        return Host.launch(nextStarted());
     }
 
     private static void click(PreferenceActivity settings, String key) {
@@ -127,7 +129,7 @@ public class PreferencesTest extends AppTestCase {
     public void theOtherVersionsSettingsDisconnectAndPickSources() throws Exception {
         launchMain();
         prefs.edit().putString("accessToken", "t").commit();
-        PreferenceActivity settings = started(new Intent(context, com.garvanix.dictionaryplus.activities.Preferences.class));
+        PreferenceActivity settings = Host.launch(new Intent(context, com.garvanix.dictionaryplus.activities.Preferences.class));
         click(settings, "disconnectTwitter");
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);
         assertFalse(prefs.contains("accessToken"));

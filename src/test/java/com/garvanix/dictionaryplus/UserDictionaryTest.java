@@ -7,6 +7,9 @@ import android.support.v7.app.AppCompatActivity;
 import android.content.Intent;
 import android.widget.EditText;
 import android.widget.ListView;
+import android.widget.TextView;
+
+import com.garvanix.dictionaryplus.host.Host;
 
 import org.junit.Test;
 import org.robolectric.shadows.ShadowDialog;
@@ -22,8 +25,7 @@ public class UserDictionaryTest extends AppTestCase {
     private static String texts(ListView list) {
         StringBuilder texts = new StringBuilder();
         for (int i = 0; i < list.getAdapter().getCount(); i++) {
-            android.view.View row = list.getAdapter().getView(i, null, list);
-            texts.append(((android.widget.TextView) (row instanceof android.widget.TextView ? row : row.findViewById(R.id.locales_textView_activity))).getText()).append('|');
+            texts.append(((TextView) list.getAdapter().getView(i, null, list)).getText()).append('|');
         }
         return texts.toString();
     }
@@ -40,13 +42,13 @@ public class UserDictionaryTest extends AppTestCase {
         addUserWord("apple", "en");
         addUserWord("zebra", null);
         clickEntry(launchMain(), R.string.manageUserDictionary);
-        Activity locales = started(nextStarted());
+        Activity locales = Host.launch(nextStarted());
         ListView localeList = locales.findViewById(R.id.listView_localesUserDictionary);
         assertEquals("All languages|English|", texts(localeList));
         tap(localeList, 1);
         Intent opened = nextStarted();
         assertEquals("en", opened.getStringExtra("localeSceltoExtraIntent"));
-        WordsListOfLocale_activity words = started(opened);
+        WordsListOfLocale_activity words = Host.launch(opened);
         ListView list = (ListView) words.findViewById(R.id.listView_wordsListOflocalesUserDictionary);
         assertEquals("apple|", texts(list));
 
@@ -84,7 +86,7 @@ public class UserDictionaryTest extends AppTestCase {
     public void theAllLocaleListsTheWordsWithoutALocaleAndAddsThemSo() throws Exception {
         addUserWord("zebra", null);
         addUserWord("apple", "en");
-        WordsListOfLocale_activity words = started(new Intent(context, WordsListOfLocale_activity.class).putExtra("localeSceltoExtraIntent", "all"));
+        WordsListOfLocale_activity words = Host.launch(new Intent(context, WordsListOfLocale_activity.class).putExtra("localeSceltoExtraIntent", "all"));
         ListView list = (ListView) words.findViewById(R.id.listView_wordsListOflocalesUserDictionary);
         assertEquals("zebra|", texts(list));
         menu(words, R.id.insert_new_word_wordsList_menu);
@@ -95,14 +97,14 @@ public class UserDictionaryTest extends AppTestCase {
     @Test
     public void theOtherVersionsScreensListLocalesAndAddWords() throws Exception {
         addUserWord("apple", "en");
-        Activity locales = started(new Intent(context, com.garvanix.dictionaryplus.activities.LocalesUserDictionary_Activity.class));
+        Activity locales = Host.launch(new Intent(context, com.garvanix.dictionaryplus.activities.LocalesUserDictionary_Activity.class));
         ListView localeList = locales.findViewById(R.id.listView_localesUserDictionary);
         assertEquals("All languages|English|", texts(localeList));
         tap(localeList, 1);
         Intent opened = nextStarted();
         assertEquals(com.garvanix.dictionaryplus.activities.WordsListOfLocale_activity.class.getName(), opened.getComponent().getClassName());
 
-        Activity words = started(opened);
+        Activity words = Host.launch(opened);
         ListView list = words.findViewById(R.id.listView_wordsListOflocalesUserDictionary);
         assertEquals("apple|", texts(list));
         assertEquals("English", ((AppCompatActivity) words).getSupportActionBar().getTitle().toString());

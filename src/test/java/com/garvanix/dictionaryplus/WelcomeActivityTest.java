@@ -26,7 +26,7 @@ public class WelcomeActivityTest extends AppTestCase {
 
     private WelcomeActivity openWelcome() throws Exception {
         Host.launch(new Intent(Intent.ACTION_MAIN).addCategory(Intent.CATEGORY_LAUNCHER).setPackage(context.getPackageName()));
-        return started(nextStarted());
+        return Host.launch(nextStarted());
     }
 
     private static void check(WelcomeActivity welcome, String... languages) {

@@ -13,6 +13,8 @@ import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
+import com.garvanix.dictionaryplus.host.Host;
+
 import org.junit.Test;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
@@ -35,7 +37,7 @@ public class WordsToImportTest extends AppTestCase {
 
     private WordsToImport_Activity open() throws Exception {
         prefs.edit().putBoolean("dontShowAnymoreImportTutorial", true).commit();
-        return started(new Intent(context, WordsToImport_Activity.class));
+        return Host.launch(new Intent(context, WordsToImport_Activity.class));
     }
 
     /** Runs an item of the selection's action mode, as a tap on it would. */
@@ -74,7 +76,7 @@ public class WordsToImportTest extends AppTestCase {
     @Test
     public void theTutorialCanBeTurnedOff() throws Exception {
         learn(null, "alpha");
-        started(new Intent(context, WordsToImport_Activity.class));
+        Host.launch(new Intent(context, WordsToImport_Activity.class));
         AlertDialog tutorial = (AlertDialog) ShadowDialog.getLatestDialog();
         ((CheckBox) tutorial.findViewById(R.id.checkBoxDontShowAnymore)).setChecked(true);
         clickDialogButton(DialogInterface.BUTTON_POSITIVE);

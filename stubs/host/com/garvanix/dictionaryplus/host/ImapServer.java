@@ -21,6 +21,7 @@ import java.time.LocalDate;
 import java.time.ZonedDateTime;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Base64;
 import java.util.List;
 import java.util.Locale;
@@ -229,7 +230,7 @@ public class ImapServer {
                 if (item.group(2) != null) {
                     int start = Math.min(Integer.parseInt(item.group(2)), data.length);
                     int end = Math.min(start + Integer.parseInt(item.group(3)), data.length);
-                    data = java.util.Arrays.copyOfRange(data, start, end);
+                    data = Arrays.copyOfRange(data, start, end);
                     origin = "<" + start + ">";
                 }
                 write(out, "BODY[" + item.group(1) + "]" + origin + " {" + data.length + "}\r\n");

@@ -8,6 +8,8 @@ package com.garvanix.dictionaryplus.host;
 import com.sun.net.httpserver.HttpExchange;
 
 import java.io.IOException;
+import java.net.URLDecoder;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.List;
@@ -53,12 +55,12 @@ public class TwitterServer extends HttpStandIn {
 
     // The oauth_ parameters of the Authorization header and of a form body.
     private static Map<String, String> oauth(HttpExchange exchange) throws IOException {
-        Map<String, String> params = query(new String(exchange.getRequestBody().readAllBytes(), java.nio.charset.StandardCharsets.UTF_8));
+        Map<String, String> params = query(new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8));
         String header = exchange.getRequestHeaders().getFirst("Authorization");
         if (header != null) {
             Matcher m = OAUTH_PARAM.matcher(header);
             while (m.find())
-                params.put(m.group(1), java.net.URLDecoder.decode(m.group(2), java.nio.charset.StandardCharsets.UTF_8));
+                params.put(m.group(1), URLDecoder.decode(m.group(2), StandardCharsets.UTF_8));
         }
         return params;
     }
