@@ -67,6 +67,8 @@ public class Preferences extends PreferenceActivity {
 		// One shared listener serves several preferences and tells them apart by key.
 		smsBoxesPref.setOnPreferenceChangeListener(changeListener);
 		
+		findPreference("activateScheduling").setOnPreferenceChangeListener(changeListener);
+		
 		schedulingImportPref = (CheckBoxPreference) findPreference("scheduleImport");
 		schedulingImportPref.setOnPreferenceChangeListener(changeListener);
 		

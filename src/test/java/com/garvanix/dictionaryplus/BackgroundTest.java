@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.preference.PreferenceActivity;
+import android.widget.ListView;
 
 import com.dropbox.sync.android.DbxAccountManager;
 import com.dropbox.sync.android.DbxDatastore;
@@ -25,6 +26,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
+import org.robolectric.shadows.ShadowToast;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -73,9 +75,26 @@ public class BackgroundTest extends AppTestCase {
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> true);
         assertNull(notificationText());
-        prefs.edit().putBoolean("activateScheduling", true).commit();
+        shadowOf(launchMain()).clickMenuItem(R.id.settings_menu);
+        PreferenceActivity settings = Host.launch(nextStarted());
+        tap(settings, "activateScheduling");
+        assertEquals(context.getString(R.string.schedulingActivated), ShadowToast.getTextOfLatestToast());
+        assertTrue(prefs.getBoolean("activateScheduling", false));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> context.getString(R.string.synchronizing).equals(notificationText()));
+
+        DictionaryUtils.scheduleRepeatingAlarm(context, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY);
+        tap(settings, "activateScheduling");
+        assertEquals(context.getString(R.string.schedulingDeleted), ShadowToast.getTextOfLatestToast());
+        assertNull(alarms().peekNextScheduledAlarm());
+    }
+
+    /** Taps the entry with that key in the settings list. */
+    private static void tap(PreferenceActivity settings, String key) {
+        ListView list = settings.getListView();
+        for (int i = 0; i < list.getAdapter().getCount(); i++)
+            if (list.getAdapter().getItem(i) == settings.findPreference(key))
+                list.performItemClick(null, i, i);
     }
 
     @Test
