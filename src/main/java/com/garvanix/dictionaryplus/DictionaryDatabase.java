@@ -27,7 +27,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
 
     private int wordColumnIndex;
     private int localeColumnIndex;
-    private boolean checkDeleted;
+    private boolean checkDeleted = true;
 
     private static SQLiteDatabase database=null;
     private static SharedPreferences preferences;
@@ -104,7 +104,7 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     }
 
     public boolean isDeletedWord(String word,String locale){
-        if(checkDeleted){
+        if(!checkDeleted){
             return false;
         }
         // Values are quoted with sqlEscapeString because the query is built as a string, not with
@@ -342,7 +342,11 @@ public class DictionaryDatabase extends SQLiteOpenHelper {
     public int countTemporaryWords(){
         Cursor cursor=queryTemporaryWords();
         if(cursor!=null)
-            return cursor.getCount();
+            try{
+                return cursor.getCount();
+            }finally{
+                cursor.close();
+            }
         return 0;
     }
 

@@ -155,37 +155,40 @@ public class DictionaryUtils {
 
 			if (cursor.moveToFirst()) {
 
-				// All inserts for the messages run in one transaction, which is closed only after
-				// the loop has visited every row.
+				// All inserts for the messages run in one transaction, which is closed after the
+				// loop, also when it ends on an error.
 				DictionaryUtils.beginBatch(dictionaryDb);
 
-				do {
+				try {
+					do {
 
-					message = cursor.getString(cursor.getColumnIndex(body_sms)).toLowerCase();
+						message = cursor.getString(cursor.getColumnIndex(body_sms));
 
-					if (message != null) {
+						if (message != null) {
+							message = message.toLowerCase();
 
-						// Messages shorter than ten space-separated tokens get a null language,
-						// which is passed on as is.
-						language = DictionaryUtils.detectLanguage(message);
+							// Messages shorter than ten space-separated tokens get a null language,
+							// which is passed on as is.
+							language = DictionaryUtils.detectLanguage(message);
 
-						valuesList = UserDictionaryHelper.buildWordValues(
-								message,
-								language,
-								null,
-								context);
+							valuesList = UserDictionaryHelper.buildWordValues(
+									message,
+									language,
+									null,
+									context);
 
-						if (valuesList.size() > 0) {
+							if (valuesList.size() > 0) {
 
-							valuesArray = valuesList.toArray(new ContentValues[valuesList.size()]);
+								valuesArray = valuesList.toArray(new ContentValues[valuesList.size()]);
 
-							count += dictionaryDb.insertTemporaryWords(valuesArray);
+								count += dictionaryDb.insertTemporaryWords(valuesArray);
+							}
 						}
-					}
 
-				} while (cursor.moveToNext());
-
-				DictionaryUtils.endBatch(dictionaryDb);
+					} while (cursor.moveToNext());
+				} finally {
+					DictionaryUtils.endBatch(dictionaryDb);
+				}
 
 			} else {
 				// empty box, no SMS

@@ -102,20 +102,28 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
 			boolean insideWord = false;
 			private String currentLanguage;
+			private StringBuilder word = new StringBuilder();
 
 			@Override
 			public void startElement(String uri, String localName, String qName, Attributes attributes) {
 				if (qName.equals("w")) {
 					insideWord = true;
+					word.setLength(0);
 				}
 			}
 
 			@Override
 			public void characters(char[] ch, int start, int length) {
-				String word;
+				// The parser may hand one word's text over in several pieces.
 				if (insideWord) {
-					word = new String(ch, start, length);
-					db.insertWord(word, currentLanguage);
+					word.append(ch, start, length);
+				}
+			}
+
+			@Override
+			public void endElement(String uri, String localName, String qName) {
+				if (insideWord) {
+					db.insertWord(word.toString(), currentLanguage);
 					insideWord = false;
 				}
 			}
@@ -154,6 +162,7 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 				SAXParserFactory factory = SAXParserFactory.newInstance();
 				parser = factory.newSAXParser();
 				WordHandler wordHandler = new WordHandler();
+				new File(baseDir + dictionariesDir).mkdirs();
 				db.startTransaction();
 				for (int i = 0; i < selectedLanguages.size(); i++) {
 					try {
@@ -175,8 +184,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 							status = getString(R.string.importing) + " " + getString(R.string.language) + ": " + localizedLanguage + getString(R.string.userfriendly_message_dictionaryimporting);
 							publishProgress(status);
 							String xmlFile = language + "_wordlist.xml";
-							InputStream input = new FileInputStream(baseDir + dictionariesDir + xmlFile);
-							parser.parse(input, wordHandler);
+							try (InputStream input = new FileInputStream(baseDir + dictionariesDir + xmlFile)) {
+								parser.parse(input, wordHandler);
+							}
 							db.addSavedLanguage(language);
 						} else {
 							if (db.isInTransaction()) {
@@ -261,18 +271,17 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 		String destinationFile = baseDir + fileName;
 		File f = new File(destinationFile);
 		if (!f.exists()) {
-			try {
-				InputStream input = new BufferedInputStream(downloadURL.openStream());
-				OutputStream output = new FileOutputStream(destinationFile);
+			try (InputStream input = new BufferedInputStream(downloadURL.openStream());
+					OutputStream output = new FileOutputStream(destinationFile)) {
 				byte data[] = new byte[1024];
 				int count;
 				while ((count = input.read(data)) != -1) {
 					output.write(data, 0, count);
 				}
 				output.flush();
-				output.close();
-				input.close();
 			} catch (Exception e) {
+				// A partial file would be taken as a finished download next time.
+				f.delete();
 				return false;
 			}
 		}
@@ -280,9 +289,8 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 	}
 
 	private boolean unzipFile(String baseDirectory, String zipFileName) {
-		try {
-			FileInputStream fileInputStream = new FileInputStream(baseDirectory + zipFileName);
-			ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream));
+		try (FileInputStream fileInputStream = new FileInputStream(baseDirectory + zipFileName);
+				ZipInputStream zipInputStream = new ZipInputStream(new BufferedInputStream(fileInputStream))) {
 			ZipEntry zipEntry = null;
 			int count = 0;
 			byte buffer[] = new byte[1024];
@@ -297,11 +305,11 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 					File directory = new File(baseDirectory + entryName);
 					directory.mkdirs();
 				} else {
-					FileOutputStream fileOutputStream = new FileOutputStream(baseDirectory + entryName);
-					while ((count = zipInputStream.read(buffer)) != -1) {
-						fileOutputStream.write(buffer, 0, count);
+					try (FileOutputStream fileOutputStream = new FileOutputStream(baseDirectory + entryName)) {
+						while ((count = zipInputStream.read(buffer)) != -1) {
+							fileOutputStream.write(buffer, 0, count);
+						}
 					}
-					fileOutputStream.close();
 					zipInputStream.closeEntry();
 				}
 			}

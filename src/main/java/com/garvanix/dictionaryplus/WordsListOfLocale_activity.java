@@ -126,6 +126,12 @@ public  class WordsListOfLocale_activity extends SherlockActivity
 					    {
 					    	String word = wordEditText.getText().toString();
 					    	String shortcut = shortcutEditText.getText().toString();
+					    	// An empty word is rejected, as on insert.
+					    	if(word.length()==0)
+					    	{
+					    		Toast.makeText(context, getText(R.string.insertValidWord) , Toast.LENGTH_SHORT).show();
+					    		return;
+					    	}
 					    	ContentValues newDictionary = new ContentValues();
 			    	        newDictionary.put("word",word);
 			    	        if(DictionaryUtils.getSdkVersion()>=16)
@@ -418,10 +424,17 @@ public boolean onCreateOptionsMenu(Menu menu)
     				//start AsyncTask
     				new AsyncTask<Void, Void, Void>()
     				{
+    					private String[] ids;
+    					private ContentValues[] values;
     					@Override
     					protected void onPreExecute() 
     					{
     						super.onPreExecute();
+    						// The ids and old values are read from the checked positions against
+    						// the cursor here, on the UI thread that binds the rows with it, before
+    						// the action mode ends and clears the checks.
+    						ids = DictionaryUtils.getCheckedValues(listView, cursore, "_id");
+    						values = DictionaryUtils.getCheckedContentValues(listView,cursore,locale);
     						progressDialog.setTitle(getString(R.string.delete));
     						progressDialog.setMessage(getString(R.string.deletingSelectedWords));
     						progressDialog.show();
@@ -429,9 +442,7 @@ public boolean onCreateOptionsMenu(Menu menu)
     					@Override
     					protected Void doInBackground(Void... params) 
 						{
-    						// The ids and old values are read from the checked positions against
-    						// the cursor before the action mode ends and clears the checks.
-    						UserDictionaryHelper.deleteWords(getApplicationContext(), DictionaryUtils.getCheckedValues(listView, cursore, "_id"),DictionaryUtils.getCheckedContentValues(listView,cursore,locale),true);
+    						UserDictionaryHelper.deleteWords(getApplicationContext(), ids, values, true);
 							return null;
 						}
     	    				protected void onPostExecute(Void result)

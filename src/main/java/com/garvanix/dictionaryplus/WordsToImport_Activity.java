@@ -71,6 +71,9 @@ public class WordsToImport_Activity extends SherlockActivity {
 
             if (item.getItemId() == R.id.importButton_wordsToImport_menu) {
                 new AsyncTask<Void, Void, Integer>() {
+                    private ContentValues[][] checkedValues;
+                    private String[] checkedIds;
+
                     @Override
                     protected Integer doInBackground(Void... params) {
                         return importWords(params);
@@ -84,6 +87,12 @@ public class WordsToImport_Activity extends SherlockActivity {
                     @Override
                     protected void onPreExecute() {
                         super.onPreExecute();
+                        // The checked rows are read here, on the UI thread that binds the rows
+                        // with the same cursor.
+                        checkedIds = getCheckedIds();
+                        checkedValues = new ContentValues[locales.length][];
+                        for (int i = 0; i < locales.length; i++)
+                            checkedValues[i] = getCheckedValuesForLocale(locales[i]);
 
                         //noinspection ConstantConditions
                         int howMany = listView.getCheckedItemIds().length;
@@ -102,8 +111,8 @@ public class WordsToImport_Activity extends SherlockActivity {
                         int ret = 0;
 
                         for (int i = 0; i < locales.length; i++) {
-                            ret += UserDictionaryHelper.bulkInsertWords(context, getCheckedValuesForLocale(locales[i]));
-                            dataStore.deleteTemporaryWords(getCheckedIds());
+                            ret += UserDictionaryHelper.bulkInsertWords(context, checkedValues[i]);
+                            dataStore.deleteTemporaryWords(checkedIds);
                         }
                         return ret;
                     }
@@ -137,6 +146,9 @@ public class WordsToImport_Activity extends SherlockActivity {
 
                     public void onClick(DialogInterface dialog, int id) {
                         new AsyncTask<Void, Void, Integer>() {
+                            private ContentValues[] checkedWordValues;
+                            private String[] checkedIds;
+
                             @Override
                             protected Integer doInBackground(Void... params) {
                                 return deleteSelected(params);
@@ -150,6 +162,10 @@ public class WordsToImport_Activity extends SherlockActivity {
                             @Override
                             protected void onPreExecute() {
                                 super.onPreExecute();
+                                // Both reads use the same checked rows of the not-yet-reloaded
+                                // cursor, on the UI thread that binds the rows with it.
+                                checkedWordValues = getCheckedWordValues();
+                                checkedIds = getCheckedIds();
 
                                 progressDialog.setTitle(getString(R.string.delete));
                                 progressDialog.setMessage(getString(R.string.deletingSelectedWords));
@@ -159,11 +175,10 @@ public class WordsToImport_Activity extends SherlockActivity {
 
                             protected Integer deleteSelected(Void... params) {
                                 // The words are recorded as deleted before their temporary rows
-                                // go; both reads use the same checked rows of the not-yet-reloaded
-                                // cursor.
-                                dataStore.insertDeletedWords(getCheckedWordValues());
+                                // go.
+                                dataStore.insertDeletedWords(checkedWordValues);
                                 // The returned row count is what the toast reports.
-                                return dataStore.deleteTemporaryWords(getCheckedIds());
+                                return dataStore.deleteTemporaryWords(checkedIds);
                             }
 
                             protected void onDeleted(Integer result) {

@@ -14,6 +14,7 @@ import android.provider.UserDictionary.Words;
 import android.widget.ListView;
 
 import com.cybozu.labs.langdetect.DetectorFactory;
+import com.garvanix.dictionaryplus.Receivers.SchedulingReceiver;
 import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxMappingHelper;
 import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxSyncManager;
 import com.garvanix.dictionaryplus.events.ListenerRegistry;
@@ -50,6 +51,7 @@ public abstract class AppTestCase {
         setStatic(UserDictionaryHelper.class, "dictionary", null);
         setStatic(DropboxMappingHelper.class, "instance", null);
         setStatic(DropboxSyncManager.class, "instance", null);
+        setStatic(SchedulingReceiver.class, "worker", null);
         ((List<?>) getStatic(ListenerRegistry.class, "statusListeners")).clear();
         DictionaryUtils.setRunning(false);
         DictionaryUtils.profilesChecked = false;

@@ -1,5 +1,7 @@
 package com.garvanix.dictionaryplus;
 
+import android.accounts.Account;
+import android.accounts.AccountManager;
 import android.app.Activity;
 import android.app.AlarmManager;
 import android.app.Notification;
@@ -8,6 +10,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
+import android.net.Uri;
+import android.os.Process;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
 
@@ -17,9 +21,13 @@ import com.dropbox.sync.android.DbxDatastoreManager;
 import com.garvanix.dictionaryplus.Receivers.SchedulingReceiver;
 import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxLinkingActivity;
 import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxSyncManager;
+import com.garvanix.dictionaryplus.Sync.SyncManager;
 import com.garvanix.dictionaryplus.Sync.SyncService;
 import com.garvanix.dictionaryplus.host.Host;
 
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.file.Files;
 import java.util.List;
 
 import org.junit.Test;
@@ -27,6 +35,11 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlarmManager;
 import org.robolectric.shadows.ShadowToast;
+
+import twitter4j.Twitter;
+import twitter4j.TwitterFactory;
+import twitter4j.auth.AccessToken;
+import twitter4j.auth.RequestToken;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
@@ -50,14 +63,33 @@ public class BackgroundTest extends AppTestCase {
         addSms("sent", "Pottery class");
         context.getSharedPreferences("facebook-session", 0).edit().putString("access_token", Host.FACEBOOK_TOKEN).commit();
         Host.graph.addPost(DictionaryUtils.monthsAgoTimestamp(1), "Ceramics");
-        prefs.edit().putBoolean("MessagesSyncPref", true).putBoolean("FacebookSyncPref", true).commit();
+        Host.twitter.addTweet("Glazing");
+        AccessToken access = twitterLogIn();
+        prefs.edit().putString("accessToken", access.getToken()).putString("accessTokenSecret", access.getTokenSecret()).commit();
+        Files.write(Host.sentMail.resolve("1.eml"), ("From: " + Host.GOOGLE_ACCOUNT + "\nDate: Tue, 15 Dec 2026 09:00:00 +0000\nContent-Type: text/plain\n\nKiln firing.\n").getBytes());
+        // the cached Google token has expired: the import asks for a fresh one
+        AccountManager.get(context).setAuthToken(new Account(Host.GOOGLE_ACCOUNT, "com.google"), "oauth2:https://mail.google.com/", "expired-token");
+        prefs.edit().putBoolean("MessagesSyncPref", true).putBoolean("FacebookSyncPref", true)
+                .putBoolean("TwitterSyncPref", true).putBoolean("GmailSyncPref", true).commit();
         launchMain().finish();
         DictionaryUtils.scheduleRepeatingAlarm(context, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY);
 
         alarms().peekNextScheduledAlarm().operation.send();
-        waitFor(() -> ("New words learned: 3").equals(notificationText()));
-        assertEquals("[Ceramics, pottery, class]", temporaryWords().toString());
+        waitFor(() -> ("New words learned: 6").equals(notificationText()));
+        assertEquals("[Glazing, Ceramics, pottery, class, Kiln, firing]", temporaryWords().toString());
         assertNull(nextStarted());
+        // the imports ran off the main thread, which keeps its priority
+        assertEquals(Process.THREAD_PRIORITY_DEFAULT, Process.getThreadPriority(Process.myTid()));
+    }
+
+    /** Logs in to the Twitter stand-in as the browser flow would, for the token the app stores. */
+    private static AccessToken twitterLogIn() throws Exception {
+        Twitter twitter = new TwitterFactory().getInstance();
+        twitter.setOAuthConsumer("key", "secret");
+        RequestToken request = twitter.getOAuthRequestToken("wordslearner:///");
+        HttpURLConnection page = (HttpURLConnection) new URL(request.getAuthenticationURL()).openConnection();
+        page.setInstanceFollowRedirects(false);
+        return twitter.getOAuthAccessToken(request, Uri.parse(page.getHeaderField("Location")).getQueryParameter("oauth_verifier"));
     }
 
     @Test
@@ -82,6 +114,7 @@ public class BackgroundTest extends AppTestCase {
         assertTrue(prefs.getBoolean("activateScheduling", false));
         context.sendBroadcast(new Intent(ConnectivityManager.CONNECTIVITY_ACTION));
         waitFor(() -> context.getString(R.string.synchronizing).equals(notificationText()));
+        assertEquals(SyncService.class.getName(), shadowOf(RuntimeEnvironment.getApplication()).getNextStartedService().getComponent().getClassName());
 
         DictionaryUtils.scheduleRepeatingAlarm(context, System.currentTimeMillis(), AlarmManager.INTERVAL_DAY);
         tap(settings, "activateScheduling");
@@ -122,8 +155,11 @@ public class BackgroundTest extends AppTestCase {
 
     @Test
     public void anIncomingChangeStartsASyncThatTheServiceRunsThroughTheBackend() throws Exception {
-        context.getSharedPreferences("dbx-stand-in", 0).edit().putBoolean("linked", true).commit();
+        // with the account no longer linked, the backend has no datastore to close
         prefs.edit().putString("syncActivatedLabel", "Dropbox").commit();
+        new SyncManager(context).sync();
+
+        context.getSharedPreferences("dbx-stand-in", 0).edit().putBoolean("linked", true).commit();
         DropboxSyncManager.getInstance(context);
         DbxDatastoreManager manager = DbxDatastoreManager.forAccount(DbxAccountManager.getInstance(context, "", "").getLinkedAccount());
         DbxDatastore datastore = manager.openOrCreateDatastore(DbxDatastoreManager.DEFAULT_DATASTORE_ID);

@@ -45,6 +45,8 @@ public class ImportTest extends AppTestCase {
         addSms("sent", "Meeting tomorrow, bring sandwiches.");
         addSms("sent", "Sandwiches were great; thanks!");
         addSms("inbox", "received message");
+        // a message without text, such as a picture message
+        addSms("sent", null);
         clickEntry(launchMain(), R.string.title_importFromSMS);
         assertOpensWordsToImport();
         assertEquals("[sandwiches, were, great, thanks, meeting, tomorrow, bring]", temporaryWords().toString());

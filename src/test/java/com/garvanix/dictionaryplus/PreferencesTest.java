@@ -145,5 +145,9 @@ public class PreferencesTest extends AppTestCase {
         pickSources(R.id.messages_checkbox_prompt);
         assertTrue(prefs.getBoolean("MessagesSyncPref", false));
         assertEquals(7 * AlarmManager.INTERVAL_DAY, alarm().interval);
+
+        change(settings, "scheduleImport", true);
+        pickSources();
+        assertFalse(prefs.getBoolean("MessagesSyncPref", true));
     }
 }

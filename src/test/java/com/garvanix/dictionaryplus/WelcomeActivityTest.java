@@ -67,6 +67,12 @@ public class WelcomeActivityTest extends AppTestCase {
         waitFor(() -> context.getString(R.string.errorImportLanguages).equals(ShadowToast.getTextOfLatestToast()));
         assertFalse(welcome.isFinishing());
         assertEquals(0, DictionaryDatabase.loadLanguages().length);
+
+        // once the list is there, the same screen downloads it
+        Files.write(Host.wordFiles.resolve("it.txt"), Arrays.asList("ciao"));
+        welcome.findViewById(R.id.button_DownloadLanguages).performClick();
+        waitFor(welcome::isFinishing);
+        assertEquals("[it]", Arrays.toString(DictionaryDatabase.loadLanguages()));
     }
 
     @Test

@@ -48,6 +48,8 @@ public class WordRulesTest extends AppTestCase {
         db.insertDeletedWords(new ContentValues[] { deleted });
 
         assertEquals("[kiwi]", learned("the apple pear plum kiwi", null).toString());
+        db.setCheckDeleted(true);
+        assertTrue(db.isDeletedWord("plum", null));
         assertEquals("[]", learned("kiwi", "en").toString());
         DictionaryDatabase.storeSavedLanguage("en");
         assertEquals("[kiwi]", learned("The kiwi", "en").toString());

@@ -2,8 +2,6 @@ package com.garvanix.dictionaryplus.Receivers;
 
 import android.accounts.Account;
 import android.accounts.AccountManager;
-import android.accounts.AccountManagerCallback;
-import android.accounts.AccountManagerFuture;
 import android.accounts.AuthenticatorException;
 import android.accounts.OperationCanceledException;
 import android.content.BroadcastReceiver;
@@ -11,6 +9,8 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Bundle;
+import android.os.Handler;
+import android.os.HandlerThread;
 import android.preference.PreferenceManager;
 import android.widget.Toast;
 
@@ -38,9 +38,24 @@ public class SchedulingReceiver extends BroadcastReceiver
 	
 	private DictionaryDatabase database;
 	
+	/** The imports' own thread, with a looper for their dialogs and toasts. */
+	private static HandlerThread worker;
+	
 	@Override
-	public void onReceive(Context context, Intent intent)
+	public void onReceive(final Context context, Intent intent)
 	{
+		// The imports wait for each other and for the network, so they run on a thread of their
+		// own instead of the main thread; the broadcast ends when they are done.
+		final PendingResult pendingResult = goAsync();
+		if (worker == null)
+		{
+			worker = new HandlerThread("SchedulingReceiver");
+			worker.start();
+		}
+		new Handler(worker.getLooper()).post(new Runnable()
+		{
+		public void run()
+		{
 		setImporting();
 		
 		useMainActivity();
@@ -129,75 +144,41 @@ public class SchedulingReceiver extends BroadcastReceiver
  			   
  			   if(accounts!=null && accounts.length>0)
  			   {
- 				  accountManager.getAuthToken(accounts[0], "oauth2:https://mail.google.com/", false, new AccountManagerCallback<Bundle>()
- 				  					{
- 					   						public void run(AccountManagerFuture<Bundle> future)
- 					   						{
- 					   							try 
- 					   							{
-													Bundle bundle= future.getResult();
-													String token= bundle.getString(AccountManager.KEY_AUTHTOKEN);
-												
-													accountManager.invalidateAuthToken("com.google", token);
- 					   							} 
- 					   							
- 					   							catch (OperationCanceledException e) {} 
- 					   							catch (AuthenticatorException e) {e.printStackTrace();} 
- 					   							catch (IOException e) 
- 					   							{
- 					   								Toast.makeText(context, context.getString(R.string.networkError), Toast.LENGTH_LONG).show();
- 					   							}
- 					   						}
- 				  					}, null);
- 		   
-	 				   accountManager.getAuthToken(accounts[0], "oauth2:https://mail.google.com/", false, new AccountManagerCallback<Bundle>()
-	 					{
-	 					    public void run(AccountManagerFuture<Bundle> future)
-	 					    {
-	 					        try 
-	 					        {
-	 					        	Bundle bundle= future.getResult();
-	 					            String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
-	 					          
- 					                gmailTask= new GmailImporter(context, accounts[0].name, token, database, DictionaryUtils.getAlarmClass(), true);
- 					                
- 					                gmailTask.execute();
- 					                
- 					                try
- 					                {
-										gmailTask.get();
-										
-										reportImportResult(context);
-										
-										database.close();
-									} catch (InterruptedException e) 
-									{
-										e.printStackTrace();
-									} catch (ExecutionException e) {e.printStackTrace();}
- 					            } 
-	 					        catch (OperationCanceledException e) {} 
-	 					        catch (AuthenticatorException e) {e.printStackTrace();}
-	 					        
-	 					        catch (IOException e)
- 					   			{
-	 					        	Toast.makeText(context, context.getString(R.string.networkError), Toast.LENGTH_LONG).show(); 
- 					   			}
-	 					       
-	 					    }
-	 					}, null);
+ 				   try
+ 				   {
+ 					   // The cached token is invalidated before the fresh one is asked for, so
+ 					   // the import never runs with an expired token.
+ 					   Bundle bundle= accountManager.getAuthToken(accounts[0], "oauth2:https://mail.google.com/", false, null, null).getResult();
+ 					   accountManager.invalidateAuthToken("com.google", bundle.getString(AccountManager.KEY_AUTHTOKEN));
+ 					   bundle= accountManager.getAuthToken(accounts[0], "oauth2:https://mail.google.com/", false, null, null).getResult();
+ 					   String token = bundle.getString(AccountManager.KEY_AUTHTOKEN);
+
+ 					   gmailTask= new GmailImporter(context, accounts[0].name, token, database, DictionaryUtils.getAlarmClass(), true);
+ 					   gmailTask.execute();
+ 					   gmailTask.get();
+ 				   }
+ 				   catch (OperationCanceledException e) {}
+ 				   catch (AuthenticatorException e) {e.printStackTrace();}
+ 				   catch (IOException e)
+ 				   {
+ 					   Toast.makeText(context, context.getString(R.string.networkError), Toast.LENGTH_LONG).show();
+ 				   }
+ 				   catch (InterruptedException e) {e.printStackTrace();}
+ 				   catch (ExecutionException e) {e.printStackTrace();}
  			   }
  		   }
             
-            if(mailSync==false)
-            {
-            	reportImportResult(context);
-            	database.close();
-            }
+            // Every source, Gmail too, has been waited for here.
+            reportImportResult(context);
+            database.close();
          } 
         else
         {
             Toast.makeText(context, context.getString(R.string.noConnection), Toast.LENGTH_LONG).show();
         }
+		pendingResult.finish();
+		}
+		});
 	}
 	
 	private void reportImportResult(Context context)

@@ -33,6 +33,7 @@ public class SiteSyncReceiver extends BroadcastReceiver
         {
 			DictionaryUtils.showNotification(context, context.getString(R.string.synchronizing), context.getString(R.string.synchronizing), 
 					MainActivity.class, false);
+			DictionaryUtils.startSync(context, "typeSyncNormalIntent");
         } 
         else
         {

@@ -413,13 +413,14 @@ public class Preferences extends PreferenceActivity {
 
                                    // Permission is checked again on OK because the request made
                                    // when the box was ticked may have been denied.
-                                   // MessagesSyncPref is written only when the box is ticked.
+                                   // An unticked box turns the messages source off.
                                    if (messagesCheckBox.isChecked()){
                                        if ((DictionaryUtils.hasReadSmsPermission(context)))
                                            defaultPreferences.edit().putBoolean("MessagesSyncPref", messagesCheckBox.isChecked()).apply();
                                        else
                                            Toast.makeText(context, getString(R.string.readSMSPermissionNotGranted) + ".\n" + getString(R.string.notAbleReadSource), Toast.LENGTH_LONG).show();
-                                   }
+                                   } else
+                                       defaultPreferences.edit().putBoolean("MessagesSyncPref", false).apply();
 
                                     //IN TUTTI I CASI PONGO LE PREFERENCES SIAMO EFFETTUATI O MENO IL LOGIN CON TALE SERVIZIO
                                     //QUALUNQUE SIA IL VALORE DEL FLAG IL LABEL VERRA MOSTRATO O NASCOSTO E LE PREFERENCES ASSOCIATE CON TALE SERVIZIO SCRITTE

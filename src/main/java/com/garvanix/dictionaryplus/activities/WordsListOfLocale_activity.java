@@ -238,9 +238,17 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
             alertDialogww.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     new AsyncTask<Void, Void, Void>() {
+                        private String[] ids;
+                        private ContentValues[] values;
+
                         @Override
                         protected void onPreExecute() {
                             super.onPreExecute();
+                            // The IDs and the word values of the checked rows are read here, on
+                            // the UI thread that binds the rows with the shared cursor, with the
+                            // same locale code that the query used.
+                            ids = DictionaryUtils.getCheckedValues(listView, cursor,UserDictionary.Words._ID);
+                            values = DictionaryUtils.getCheckedContentValues(listView, cursor, localeCode);
                             progressDialog.setTitle(getString(R.string.delete));
                             progressDialog.setMessage(getString(R.string.deletingSelectedWords));
                             progressDialog.show();
@@ -248,14 +256,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
 
                         @Override
                         protected Void doInBackground(Void... params) {
-
-                            // The IDs and the word values of the checked rows are read from the
-                            // list and the shared cursor, with the same locale code that the query
-                            // used.
-                            UserDictionaryHelper.deleteWords(getApplicationContext(),
-                                    DictionaryUtils.getCheckedValues(listView, cursor,UserDictionary.Words._ID),
-                                    DictionaryUtils.getCheckedContentValues(listView, cursor, localeCode),
-                                    true);
+                            UserDictionaryHelper.deleteWords(getApplicationContext(), ids, values, true);
                             return null;
                         }
 
@@ -396,6 +397,11 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
 
                         String new_word_text = word_EditText.getText().toString();
                         String new_word_shortcut = shortcut_EditText.getText().toString();
+                        // An empty word is rejected, as on insert.
+                        if (new_word_text.length() == 0) {
+                            Toast.makeText(context, getText(R.string.insertValidWord), Toast.LENGTH_SHORT).show();
+                            return;
+                        }
 
                         ContentValues valuesNew = new ContentValues();
                         valuesNew.put(UserDictionary.Words.WORD, new_word_text);

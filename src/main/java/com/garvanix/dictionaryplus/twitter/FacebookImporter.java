@@ -106,8 +106,6 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
             progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
             progressDialog.setIndeterminate(false);
             progressDialog.show();
-        } else {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         }
         super.onPreExecute();
     }
@@ -193,7 +191,7 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
                             imported += dictionary.insertTemporaryWords((ContentValues[]) values.toArray(new ContentValues[0]));
                         }
                     }
-                    publishProgress(new String[]{DictionaryUtils.percentage(i / 2, length)});
+                    publishProgress(new String[]{DictionaryUtils.percentage(i + 1, length)});
                     // The timestamp moves forward only after the last post is handled, so a
                     // cancelled run or an empty list keeps the previous starting point.
                     if (i == length - 1) {
@@ -211,6 +209,9 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
+        if (silent) {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        }
         // The response is not used, and a failure here does not stop the import.
         try {
             facebook.request("/me/permissions");

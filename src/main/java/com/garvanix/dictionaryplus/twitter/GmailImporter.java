@@ -102,8 +102,6 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
                 progressDialog.setIndeterminate(false);
 
                 progressDialog.show();
-        } else {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         }
         super.onPreExecute();
     }
@@ -120,6 +118,9 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
 
     @Override
     protected Integer doInBackground(Void... params) {
+        if (silent) {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        }
         return importSentMail();
     }
 
@@ -203,9 +204,9 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
                 } else {
                     int width = MainActivity.getGmailImportLimit();
                     // Message numbers are 1-based and the range is inclusive. For example, 500
-                    // messages with a limit of 100 give from = 400 and messages 400..500. With 50
-                    // messages, from is 0 and is raised to 1, so all 50 are taken.
-                    int from = nEmails - (nEmails <= width ? nEmails : width);
+                    // messages with a limit of 100 give from = 401 and messages 401..500. With 50
+                    // messages, from is 1, so all 50 are taken.
+                    int from = nEmails - (nEmails <= width ? nEmails : width) + 1;
                     if (from == 0) {
                         from = 1;
                     }
@@ -268,6 +269,9 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
         } catch (IOException e){
             e.printStackTrace();
             return -1;
+        } finally {
+            // A read error in the loop leaves the batch open otherwise.
+            DictionaryUtils.endBatch(dictionary);
         }
     }
 

@@ -53,13 +53,14 @@ public class SmsImporter extends AsyncTask<Void, Void, Integer> {
             DictionaryUtils.showNotification(context, context.getString(R.string.learningFromSMS), context.getString(R.string.learningFromSMS), resultActivity, true);
             progressDialog.show();
 
-        } else {
-            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
         }
     }
 
     @Override
     protected Integer doInBackground(Void... params) {
+        if(silent) {
+            Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+        }
         return DictionaryUtils.importFromSms(context, preferences.getString("smsBoxes", "sent"), dictionary);
     }
 

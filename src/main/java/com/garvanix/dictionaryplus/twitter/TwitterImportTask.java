@@ -22,7 +22,6 @@ import com.garvanix.dictionaryplus.WordsToImport_Activity;
 
 import java.util.ArrayList;
 import java.util.List;
-import java.util.concurrent.ExecutionException;
 
 import twitter4j.Paging;
 import twitter4j.Status;
@@ -46,10 +45,23 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 	private Context context;
 	private Class<?> resultActivity;
 	private DictionaryDatabase dictionary;
+	private ImportTask silentImport;
 
 	@Override
+	protected void onPreExecute() {
+		// A silent run imports on this task's worker thread, with an import task built here, on
+		// the caller's thread.
+		if (silent)
+			silentImport = new ImportTask(context);
+	}
+	@Override
 	protected Integer doInBackground(Void... arg) {
-		return connect(arg);
+		Integer result = connect(arg);
+		if (silent && result == 1) {
+			Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
+			silentImport.showResult(silentImport.fetchTweets());
+		}
+		return result;
 	}
 	@Override
 	protected void onPostExecute(Integer arg) {
@@ -104,21 +116,11 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 	 * altrimenti in caso di errore mostra un messaggio.
 	 */	
 	protected void handleResult(Integer result) {
-		// A result of 0 does nothing here; the import continues from handleCallback.
-		if (result == 1) {
+		// A result of 0 does nothing here; the import continues from handleCallback. A silent run
+		// has imported in doInBackground already.
+		if (result == 1 && !silent) {
 			ImportTask task = new ImportTask(context);
 			task.execute();
-			try {
-				if (silent) {
-					// This runs from onPostExecute on the UI thread, so silent mode blocks it
-					// until the import finishes.
-					task.get();//Attendo il completamento
-				}
-			} catch (InterruptedException e) {
-				e.printStackTrace();
-			} catch (ExecutionException e) {
-				e.printStackTrace();
-			}
 		}
 		if (result == -1 )
 			Toast.makeText(context, context.getString(R.string.connectionTwitterFailed), 0).show();
@@ -225,8 +227,6 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 				progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
 				progressDialog.setIndeterminate(false);
 				progressDialog.show();
-			} else {
-				Process.setThreadPriority(Process.THREAD_PRIORITY_BACKGROUND);
 			}
 			super.onPreExecute();
 		}

@@ -60,14 +60,16 @@ public class DropboxSyncManager extends SyncManager implements DbxDatastore.Sync
 	}
     
 	/**
-	 * Needs a datastore opened by the constructor. It closes the datastore before shutting the
-	 * manager down and clears the singleton, so the next getInstance reconnects.
+	 * Closes the datastore the constructor opened, if it could, before shutting the manager down,
+	 * and clears the singleton, so the next getInstance reconnects.
 	 */
 	@Override
 	public void sync() {
 		mappingHelper.close();
-		datastore.close();
-		datastoreManager.shutDown();
+		if (datastore != null)
+			datastore.close();
+		if (datastoreManager != null)
+			datastoreManager.shutDown();
 		instance = null;
 	}
 
