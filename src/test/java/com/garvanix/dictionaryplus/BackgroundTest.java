@@ -11,6 +11,7 @@ import android.content.Intent;
 import android.content.pm.ResolveInfo;
 import android.net.ConnectivityManager;
 import android.net.Uri;
+import android.os.HandlerThread;
 import android.os.Process;
 import android.preference.PreferenceActivity;
 import android.widget.ListView;
@@ -76,6 +77,8 @@ public class BackgroundTest extends AppTestCase {
 
         alarms().peekNextScheduledAlarm().operation.send();
         waitFor(() -> ("New words learned: 6").equals(notificationText()));
+        // the receiver's thread closes the database after notifying
+        shadowOf(((HandlerThread) getStatic(SchedulingReceiver.class, "worker")).getLooper()).idle();
         assertEquals("[Glazing, Ceramics, pottery, class, Kiln, firing]", temporaryWords().toString());
         assertNull(nextStarted());
         // the imports ran off the main thread, which keeps its priority
