@@ -517,8 +517,8 @@ public class DictionaryUtils {
 		DictionaryUtils.running = running;
 	}
 
-	// returns the cleanup interval in milliseconds for the given preference value
-	static public long getCleanupIntervalMillis(String interval) {
+	// returns the import frequency in milliseconds for the given preference value
+	static public long getFrequencyMillis(String interval) {
 
 		long time = 0;
 

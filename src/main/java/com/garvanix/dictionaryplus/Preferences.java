@@ -409,7 +409,7 @@ public class Preferences extends PreferenceActivity {
 											// import runs one interval from now and then repeats
 											// at that interval; with a weekly interval, the first
 											// import is a week after confirming.
-											long additionalTimeMillis = DictionaryUtils.getCleanupIntervalMillis(defaultSharedPrefs.getString("schedulingFrequency", "1"));
+											long additionalTimeMillis = DictionaryUtils.getFrequencyMillis(defaultSharedPrefs.getString("schedulingFrequency", "1"));
 											long initialTimeMillis = Initialcalendar.getTimeInMillis() + additionalTimeMillis; // start on...
 											
 											DictionaryUtils.scheduleRepeatingAlarm(prefContext, initialTimeMillis, additionalTimeMillis);
@@ -447,7 +447,7 @@ public class Preferences extends PreferenceActivity {
 
 				// Uses newValue because the stored preference is not yet updated while this
 				// listener runs.
-				long additionalTimeMillis = DictionaryUtils.getCleanupIntervalMillis(newValue.toString());
+				long additionalTimeMillis = DictionaryUtils.getFrequencyMillis(newValue.toString());
 
 				if ( newValue.toString().equals("0") ) //Every day
 					pref.setSummary(R.string.daily);

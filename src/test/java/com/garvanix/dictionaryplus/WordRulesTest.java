@@ -60,11 +60,11 @@ public class WordRulesTest extends AppTestCase {
 
     @Test
     public void scheduleAndSyncIntervalsFollowTheSettingValues() {
-        assertEquals(AlarmManager.INTERVAL_DAY, DictionaryUtils.getCleanupIntervalMillis("0"));
-        assertEquals(7 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getCleanupIntervalMillis("1"));
-        assertEquals(14 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getCleanupIntervalMillis("2"));
-        assertEquals(30 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getCleanupIntervalMillis("3"));
-        assertEquals(0, DictionaryUtils.getCleanupIntervalMillis("7"));
+        assertEquals(AlarmManager.INTERVAL_DAY, DictionaryUtils.getFrequencyMillis("0"));
+        assertEquals(7 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getFrequencyMillis("1"));
+        assertEquals(14 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getFrequencyMillis("2"));
+        assertEquals(30 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getFrequencyMillis("3"));
+        assertEquals(0, DictionaryUtils.getFrequencyMillis("7"));
         assertEquals(AlarmManager.INTERVAL_HALF_DAY, DictionaryUtils.getSyncPeriodMillis("0"));
         assertEquals(7 * AlarmManager.INTERVAL_DAY, DictionaryUtils.getSyncPeriodMillis("4"));
     }

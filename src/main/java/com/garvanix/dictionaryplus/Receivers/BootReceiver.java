@@ -27,7 +27,7 @@ public class BootReceiver extends BroadcastReceiver
 			
 			String freg = preferences.getString("schedulingFrequency", "1");
 			
-	        long interval = DictionaryUtils.getCleanupIntervalMillis(freg);
+	        long interval = DictionaryUtils.getFrequencyMillis(freg);
 	        
 	        DictionaryUtils.scheduleRepeatingAlarm(context, calendar.getTimeInMillis()+interval, interval);
 		}

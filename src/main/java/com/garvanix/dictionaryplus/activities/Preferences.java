@@ -435,7 +435,7 @@ public class Preferences extends PreferenceActivity {
                                     // because it is not the preference changing here. "1" is the
                                     // fallback.
                                     final String freqStringID = defaultPreferences.getString("schedulingFrequency", "1"); //1 would be assigned to default 'weekly' frequency )
-                                    long frequencyMS = DictionaryUtils.getCleanupIntervalMillis(freqStringID);
+                                    long frequencyMS = DictionaryUtils.getFrequencyMillis(freqStringID);
                                     long importingWhenMS = c.getTimeInMillis();
                                     //voglio che dopo X millisecondi l'alarm specificato sia aperto e operato
 
@@ -471,7 +471,7 @@ public class Preferences extends PreferenceActivity {
 
                         // newValue is used because the stored frequency still holds the old value
                         // at this point.
-                        long frequencyMS = DictionaryUtils.getCleanupIntervalMillis(newValue.toString());
+                        long frequencyMS = DictionaryUtils.getFrequencyMillis(newValue.toString());
                         if (newValue.toString().equals("0"))
                             preference.setSummary(R.string.daily);
                         else if (newValue.toString().equals("1"))
