@@ -377,14 +377,14 @@ public class DictionaryUtils {
 		return language;
 	}
 
-	public static String formatDate(Context context, long timehash) {
+	public static String formatDate(Context context, long timestamp) {
 		String date = null;
 
 		// -1 stands for "never". Any other value is a time in seconds.
-		if (timehash != -1) {
+		if (timestamp != -1) {
 
 			Calendar calendar = Calendar.getInstance();
-			calendar.setTimeInMillis(timehash * 1000);
+			calendar.setTimeInMillis(timestamp * 1000);
 
 			SimpleDateFormat formatter = new SimpleDateFormat("dd/MM/yyyy HH:mm:ss");
 			formatter.setCalendar(calendar);
@@ -721,7 +721,7 @@ public class DictionaryUtils {
 		ContentValues[] contentValues = new ContentValues[getCheckedCount(listView)];
 
 		String mWord;
-		String timesUsed;
+		String shortcut;
 		String id;
 
 		int j = 0;
@@ -732,12 +732,12 @@ public class DictionaryUtils {
 
 				id = cursor.getString(cursor.getColumnIndex(Words._ID));
 				mWord = cursor.getString(cursor.getColumnIndex(Words.WORD));
-				timesUsed = null;
+				shortcut = null;
 				
 				// The SHORTCUT column may be missing from the cursor. The lookup then fails, the
 				// value stays null and is left out of the values.
 				try{
-					timesUsed = cursor.getString(cursor.getColumnIndex(Words.SHORTCUT));
+					shortcut = cursor.getString(cursor.getColumnIndex(Words.SHORTCUT));
 				} catch(Exception e) {
 					
 				}
@@ -748,8 +748,8 @@ public class DictionaryUtils {
 				contentValues[j].put(Words.WORD, mWord);
 				contentValues[j].put(Words.LOCALE, locale);
 				
-				if(timesUsed != null)
-					contentValues[j].put(Words.SHORTCUT, timesUsed);
+				if(shortcut != null)
+					contentValues[j].put(Words.SHORTCUT, shortcut);
 
 				j++;
 			}

@@ -93,15 +93,15 @@ public class Preferences extends PreferenceActivity {
 		}
 
 		// REMOVE "enableIMELabel" BELOW MARSHMALLOW 6.0 (API 23)
-		Preference accessibilityControlsPreference = findPreference("enableIMELabel");
+		Preference enableIMEPreference = findPreference("enableIMELabel");
 
 		// The shortcut to input method settings is offered only from API 23 up; below that the
 		// entry is removed.
 		if(DictionaryUtils.getSdkVersion() < 23){
-			utilityCategory.removePreference(accessibilityControlsPreference);
+			utilityCategory.removePreference(enableIMEPreference);
 		}else{
 			// ABILITARE
-			accessibilityControlsPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
+			enableIMEPreference.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 				@Override
 				public boolean onPreferenceClick(Preference preference) {
 					startActivity(new Intent(Settings.ACTION_INPUT_METHOD_SETTINGS));
@@ -234,9 +234,9 @@ public class Preferences extends PreferenceActivity {
 		googlePlusPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
             public boolean onPreferenceClick(Preference preference) {
                     Uri uri = Uri.parse("https://plus.google.com/b/000000000000000000000/000000000000000000000/posts");
-                    Intent goToPlayStoreIntent = new Intent(
+                    Intent linkIntent = new Intent(
                             Intent.ACTION_VIEW, uri);
-                    startActivity(goToPlayStoreIntent);
+                    startActivity(linkIntent);
                     return true;
             }
 		});
@@ -245,9 +245,9 @@ public class Preferences extends PreferenceActivity {
 		twitterPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Uri uri = Uri.parse("http://twitter.com/#!/exampledev");
-				Intent goToPlayStoreIntent = new Intent(
+				Intent linkIntent = new Intent(
 						Intent.ACTION_VIEW, uri);
-				startActivity(goToPlayStoreIntent);
+				startActivity(linkIntent);
 				return true;
 			}
 		});
@@ -256,9 +256,9 @@ public class Preferences extends PreferenceActivity {
 		facebookPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Uri uri = Uri.parse("http://www.facebook.com/ExampleDictionaryApp");
-				Intent goToPlayStoreIntent = new Intent(
+				Intent linkIntent = new Intent(
 						Intent.ACTION_VIEW, uri);
-				startActivity(goToPlayStoreIntent);
+				startActivity(linkIntent);
 				return true;
 			}
 		});
@@ -267,9 +267,9 @@ public class Preferences extends PreferenceActivity {
 		policyPref.setOnPreferenceClickListener(new Preference.OnPreferenceClickListener() {
 			public boolean onPreferenceClick(Preference preference) {
 				Uri uri = Uri.parse("http://www.developer.example/policies/policy_udp.html");
-				Intent goToPlayStoreIntent = new Intent(
+				Intent linkIntent = new Intent(
 						Intent.ACTION_VIEW, uri);
-				startActivity(goToPlayStoreIntent);
+				startActivity(linkIntent);
 				return true;
 			}
 		});

@@ -143,14 +143,14 @@ public class UserDictionaryHelper {
         return count;
     }
 
-    public static ArrayList<ContentValues> buildWordValues(String line,String locale,String wordId,Context context){
+    public static ArrayList<ContentValues> buildWordValues(String line,String locale,String shortcut,Context context){
         String[] arrayWords=DictionaryUtils.splitUniqueWords(line);
         ArrayList<ContentValues> values=new ArrayList<ContentValues>();
         for(int i=0;i<arrayWords.length;i++){
             String word=arrayWords[i];
             // A word is dropped if it fails the word check, its language is not saved, it is a
             // stock word, it already exists, or it was deleted.
-            if(!DictionaryUtils.isWord(word,false)||!dictionary.hasLanguage(locale)||dictionary.containsStockWord(word)||existsWord(word, locale, wordId, context)||dictionary.isDeletedWord(word,locale))
+            if(!DictionaryUtils.isWord(word,false)||!dictionary.hasLanguage(locale)||dictionary.containsStockWord(word)||existsWord(word, locale, shortcut, context)||dictionary.isDeletedWord(word,locale))
                 continue;
             ContentValues value=new ContentValues();
             value.put(UserDictionary.Words.WORD, word);

@@ -153,14 +153,14 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.insert_new_word_wordsList_menu) {
 
-            final AlertDialog.Builder dialogHelpCore = new AlertDialog.Builder(context);
-            LayoutInflater iHelpCore = LayoutInflater.from(context);/*inflater crea la view del dialog da un xml*/
-            View dvHelpCore = iHelpCore.inflate(R.layout.insert_new_word_layout, null);
-            dialogHelpCore.setTitle(getString(R.string.insertNewWord));
-            dialogHelpCore.setView(dvHelpCore);
+            final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+            LayoutInflater inflater = LayoutInflater.from(context);/*inflater crea la view del dialog da un xml*/
+            View dialogView = inflater.inflate(R.layout.insert_new_word_layout, null);
+            dialogBuilder.setTitle(getString(R.string.insertNewWord));
+            dialogBuilder.setView(dialogView);
 
-            final EditText word_EditText = (EditText) dvHelpCore.findViewById(R.id.word_editText);
-            final EditText shortcut_EditText = (EditText) dvHelpCore.findViewById(R.id.shortcut_editText);
+            final EditText word_EditText = (EditText) dialogView.findViewById(R.id.word_editText);
+            final EditText shortcut_EditText = (EditText) dialogView.findViewById(R.id.shortcut_editText);
 
             // INVISIBLE hides the shortcut field below API 16 but keeps its space in the layout.
             if (DictionaryUtils.getSdkVersion() < 16) {
@@ -171,7 +171,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
 
             DictionaryUtils.showKeyboard(context);
 
-            dialogHelpCore.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+            dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int id) {
                     String new_word = word_EditText.getText().toString();
@@ -206,14 +206,14 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
 
                 }
             });
-            dialogHelpCore.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+            dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int id) {
                     dialog.cancel();
                     DictionaryUtils.hideKeyboard(context);
                 }
             });
-            AlertDialog adHelpCore = dialogHelpCore.create();
-            adHelpCore.show();
+            AlertDialog alertDialog = dialogBuilder.create();
+            alertDialog.show();
             return true;
         }
         if (item.getItemId() == R.id.select_all_wordsListMenu) {
@@ -232,10 +232,10 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
         // The confirmation dialog is shown only when at least one row is checked. Otherwise only a
         // toast is shown.
         if (DictionaryUtils.getCheckedCount(listView) > 0) {
-            AlertDialog.Builder alertDialogww = new AlertDialog.Builder(context);
-            alertDialogww.setTitle(getString(R.string.alert));
-            alertDialogww.setMessage(getString(R.string.reallyDeleteWords));
-            alertDialogww.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
+            AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(context);
+            alertDialogBuilder.setTitle(getString(R.string.alert));
+            alertDialogBuilder.setMessage(getString(R.string.reallyDeleteWords));
+            alertDialogBuilder.setPositiveButton(getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     new AsyncTask<Void, Void, Void>() {
                         private String[] ids;
@@ -275,12 +275,12 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                     }.execute();
                 }
             });
-            alertDialogww.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
+            alertDialogBuilder.setNegativeButton(getString(R.string.no), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
                     dialog.cancel();
                 }
             });
-            alertDialogww.show();
+            alertDialogBuilder.show();
         } else {
             Toast.makeText(context, getString(R.string.noWordsSelected), Toast.LENGTH_SHORT).show();
         }
@@ -352,14 +352,14 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
         public boolean onActionItemClicked(ActionMode mode, MenuItem item) {
             if (item.getItemId() == R.id.modifyWord_wordsListMenu) {
 
-                final android.app.AlertDialog.Builder dialogHelpCore = new android.app.AlertDialog.Builder(context);
-                LayoutInflater iHelpCore = LayoutInflater.from(context);/*inflater crea la view del dialog da un xml*/
-                View dvHelpCore = iHelpCore.inflate(R.layout.insert_new_word_layout, null);
-                dialogHelpCore.setTitle(getString(R.string.modifyWord));
-                dialogHelpCore.setView(dvHelpCore);
+                final AlertDialog.Builder dialogBuilder = new AlertDialog.Builder(context);
+                LayoutInflater inflater = LayoutInflater.from(context);/*inflater crea la view del dialog da un xml*/
+                View dialogView = inflater.inflate(R.layout.insert_new_word_layout, null);
+                dialogBuilder.setTitle(getString(R.string.modifyWord));
+                dialogBuilder.setView(dialogView);
 
-                final EditText word_EditText = (EditText) dvHelpCore.findViewById(R.id.word_editText);
-                final EditText shortcut_EditText = (EditText) dvHelpCore.findViewById(R.id.shortcut_editText);
+                final EditText word_EditText = (EditText) dialogView.findViewById(R.id.word_editText);
+                final EditText shortcut_EditText = (EditText) dialogView.findViewById(R.id.shortcut_editText);
 
                 SparseBooleanArray checkedItemPositions = listView.getCheckedItemPositions();
                 int position = 0;
@@ -392,7 +392,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                 // This is an effectively final copy, so the OK listener can uncheck the edited
                 // row.
                 final int finalPosition = position;
-                dialogHelpCore.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
+                dialogBuilder.setPositiveButton(R.string.ok, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
 
                         String new_word_text = word_EditText.getText().toString();
@@ -445,14 +445,14 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                         actionMode.finish();
                     }
                 });
-                dialogHelpCore.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
+                dialogBuilder.setNegativeButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int id) {
                         dialog.cancel();
                         DictionaryUtils.hideKeyboard(context);
                     }
                 });
-                android.app.AlertDialog adHelpCore = dialogHelpCore.create();
-                adHelpCore.show();
+                AlertDialog alertDialog = dialogBuilder.create();
+                alertDialog.show();
             }
             if (item.getItemId() == R.id.delete_button_wordsList_menu) {
                 deleteSelectedWords();

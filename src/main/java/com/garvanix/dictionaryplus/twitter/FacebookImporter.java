@@ -240,7 +240,7 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
             } else {
                 String message = "";
                 String notifyTitle = "";
-                boolean alsoToast = false;
+                boolean ongoing = false;
                 Class<?> destActivity = WordsToImport_Activity.class;
 
                 if (result == -1) {
@@ -250,7 +250,7 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
                 } else if (result > 0) {
                     message = context.getString(R.string.newWordsLearned) + " " + result;
                     notifyTitle = context.getString(R.string.importFromFacebookFinished);
-                    alsoToast = true;
+                    ongoing = true;
                 } else if (result == 0) {
                     message = context.getString(R.string.noNewWordsToImport);
                     notifyTitle = context.getString(R.string.importFromFacebookFinished);
@@ -260,7 +260,7 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
                     return;
                 }
 
-                DictionaryUtils.showNotification(context, message, notifyTitle, destActivity, alsoToast);
+                DictionaryUtils.showNotification(context, message, notifyTitle, destActivity, ongoing);
             }
         }
     }

@@ -50,7 +50,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
     private SharedPreferences preferences;
     private DictionaryDatabase dictionary;
     private boolean silent;
-    private String email, password;
+    private String email, oauthToken;
     private AsyncTask<?,?,?> task = this;
 
     @SuppressLint("NewApi")
@@ -70,10 +70,10 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
         DictionaryUtils.cancelNotification(context);
     }
 
-    public GmailImporter(Context context, String email, String password, DictionaryDatabase dictionary, Class resultActivity, boolean silent) {
+    public GmailImporter(Context context, String email, String oauthToken, DictionaryDatabase dictionary, Class resultActivity, boolean silent) {
         this.context = context;
         this.email = email;
-        this.password = password;
+        this.oauthToken = oauthToken;
         progressDialog = new ProgressDialog(context);
         this.resultActivity = resultActivity;
         preferences = PreferenceManager.getDefaultSharedPreferences(context);
@@ -132,14 +132,14 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
         // LIST responses.
         ByteArrayOutputStream imapTrace = new ByteArrayOutputStream();
         PrintStream imapTracePS = new PrintStream(imapTrace);
-        IMAPStore inbox = null;
+        IMAPStore store = null;
 
         String gmailDir = "";
         try{
 
             try{
-                inbox = new OAuth2Authenticator().getStore(email, password, imapTracePS, true);
-                Folder parent = inbox.getFolder("[Gmail]");
+                store = new OAuth2Authenticator().getStore(email, oauthToken, imapTracePS, true);
+                Folder parent = store.getFolder("[Gmail]");
                 sentF = parent.list();
 
                 gmailDir = "[Gmail]/";
@@ -152,7 +152,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
             // fails too, the import ends with -1.
             if(sentF==null || sentF.length==0)
                 try{
-                    Folder parent = inbox.getFolder("[Google Mail]");
+                    Folder parent = store.getFolder("[Google Mail]");
                     sentF = parent.list();
                     gmailDir = "[Google Mail]/";
                 } catch (Exception e){
@@ -187,7 +187,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
                 return -3;
             }
 
-            Folder fold = inbox.getFolder(gmailDir + sentF[gmailSentFolderIndex].getName());
+            Folder fold = store.getFolder(gmailDir + sentF[gmailSentFolderIndex].getName());
             fold.open(Folder.READ_ONLY);
 
             Message messages[] = null;
@@ -282,7 +282,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
         if(result.intValue() >= 0) saveLastTimestamp();
         progressDialog.dismiss();
         if(!silent) {
-            boolean alsoToast = false;
+            boolean ongoing = false;
             if (DictionaryUtils.isRunning()) {
                 if (result > 0)
                     DictionaryUtils.openWordsToImport(context);
@@ -311,13 +311,13 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
                     if (result > 0) {
                         message = context.getString(R.string.newWordsLearned) + " " + result;
                         destActivity = WordsToImport_Activity.class;
-                        alsoToast = true;
+                        ongoing = true;
                     } else if (result == 0)
                         message = context.getString(R.string.noNewWordsToImport);
                     notifyTitle = context.getString(R.string.importFromGmailFinished);
                 }
 
-                DictionaryUtils.showNotification(context, message, notifyTitle, destActivity, alsoToast);
+                DictionaryUtils.showNotification(context, message, notifyTitle, destActivity, ongoing);
             }
         }
         super.onPostExecute(result);

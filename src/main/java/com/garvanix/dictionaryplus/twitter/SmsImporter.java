@@ -94,7 +94,7 @@ public class SmsImporter extends AsyncTask<Void, Void, Integer> {
             } else {
                 String message = "";
                 Class<?> destActivity = WordsToImport_Activity.class;
-                boolean alsoToasts = false;
+                boolean ongoing = false;
 
 
                 String notifyTitle = context.getString(R.string.importFromSMSFinished);
@@ -102,7 +102,7 @@ public class SmsImporter extends AsyncTask<Void, Void, Integer> {
                     saveTimestamp();
                     message = context.getString(R.string.imported) + " " + importedNumber + " " + context.getString(R.string.words);
                     destActivity = WordsToImport_Activity.class;
-                    alsoToasts = true;
+                    ongoing = true;
                 } else if (importedNumber == 0) {
                     saveTimestamp();
                     message = context.getString(R.string.noNewWordsToImport);
@@ -115,7 +115,7 @@ public class SmsImporter extends AsyncTask<Void, Void, Integer> {
                     destActivity = resultActivity;
                 }
 
-                DictionaryUtils.showNotification(context, message, notifyTitle, destActivity, alsoToasts);
+                DictionaryUtils.showNotification(context, message, notifyTitle, destActivity, ongoing);
             }
         }
     }

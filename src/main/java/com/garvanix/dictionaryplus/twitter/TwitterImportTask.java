@@ -67,9 +67,9 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 	protected void onPostExecute(Integer arg) {
 		handleResult(arg);
 	}
-	public TwitterImportTask(Context context, DictionaryDatabase dictonary, Class result, boolean silent) {
+	public TwitterImportTask(Context context, DictionaryDatabase dictonary, Class resultActivity, boolean silent) {
 		this.context = context;
-		resultActivity = result;
+		this.resultActivity = resultActivity;
 		preferences = PreferenceManager.getDefaultSharedPreferences(context);
 		this.dictionary = dictonary;
 		this.silent = silent;

@@ -25,7 +25,7 @@ public class DropboxSyncManager extends SyncManager implements DbxDatastore.Sync
 	private DbxDatastoreManager datastoreManager;
 	private DropboxMappingHelper mappingHelper;
 	private  boolean hasError = false, cancelled = false, linked;
-	private static String languageLabel;
+	private static String androidId;
 	
 	public static synchronized DropboxSyncManager getInstance(Context context) {
 		if (instance== null)
@@ -47,7 +47,7 @@ public class DropboxSyncManager extends SyncManager implements DbxDatastore.Sync
 	         	datastore =  datastoreManager.openOrCreateDatastore(DbxDatastoreManager.DEFAULT_DATASTORE_ID);
 	         	datastore.addSyncStatusListener(this);
 	            wordsTable =  datastore.getTable("words");
-	            languageLabel = DictionaryUtils.getAndroidId(context);
+	            androidId = DictionaryUtils.getAndroidId(context);
 			} catch (DbxException.Unauthorized e) {
 				Toast.makeText(context, context.getString(R.string.dropboxLinkingRevoked), Toast.LENGTH_LONG).show();
 	    		hasError= true;
