@@ -84,7 +84,7 @@ public class DictionaryListAdapter extends ArrayAdapter<ListItem> {
                 	color="#FF6347";
                 }
                 
-                if(!String.valueOf(color).equals("0")){
+                if(!color.equals("0")){
                     layout.setBackgroundColor(Color.parseColor(color));
                 }
             }

@@ -18,7 +18,6 @@ import android.provider.Settings;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import java.util.Calendar;
@@ -389,7 +388,7 @@ public class Preferences extends PreferenceActivity {
 					}
 
 					if(disabledCheckboxes)
-						((TextView)alertView.findViewById(R.id.enableSourcesTextView)).setVisibility(View.VISIBLE);
+						alertView.findViewById(R.id.enableSourcesTextView).setVisibility(View.VISIBLE);
 
 					AlertDialog.Builder alertDialogBuilder = new AlertDialog.Builder(prefContext);
 					alertDialogBuilder.setView(alertView);

@@ -256,10 +256,9 @@ public class WelcomeActivity extends Activity implements View.OnClickListener, A
 
 	@Override
 	public void onClick(View v) {
-		Context context = this;
 		if (v == downloadButton) {
 			if (DictionaryUtils.isNetworkAvailable(this)) {
-				new DownloadTask(context).execute();
+				new DownloadTask(this).execute();
 			} else {
 				Toast toast = Toast.makeText(this, getString(R.string.noConnection), Toast.LENGTH_LONG);
 				toast.show();

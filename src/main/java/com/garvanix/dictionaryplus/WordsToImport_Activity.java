@@ -601,8 +601,7 @@ public class WordsToImport_Activity extends SherlockActivity {
 
             //noinspection ConstantConditions
             if (locale == null) {
-                final String allWords = "all";
-                setLocaleIcon(view, allWords);
+                setLocaleIcon(view, "all");
             } else
                 setLocaleIcon(view, locale);
 

@@ -20,7 +20,6 @@ import android.view.LayoutInflater;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
-import android.widget.TextView;
 import android.widget.Toast;
 
 import com.garvanix.dictionaryplus.DictionaryUtils;
@@ -278,7 +277,7 @@ public class Preferences extends PreferenceActivity {
 
                 // At most 3 languages can be held in the store; at the cap only a toast is shown
                 // and nothing is added.
-                if ((languageStore.countSavedLanguages()) == 3 ) //quota 3 lingue max nello store raggiunta
+                if (languageStore.countSavedLanguages() == 3 ) //quota 3 lingue max nello store raggiunta
                     Toast.makeText(preferences, getString(R.string.noMoreThan3Languages), Toast.LENGTH_SHORT).show();
                 else
                     DictionaryUtils.openWelcome(preferences);
@@ -400,7 +399,7 @@ public class Preferences extends PreferenceActivity {
                             }
                             // The hint is shown if at least one of the three sources has no login.
                             if (enableSourcesLabelVisibilityFlag)
-                                ( (TextView) dialogView.findViewById(R.id.enableSourcesTextView) ).setVisibility(View.VISIBLE);
+                                dialogView.findViewById(R.id.enableSourcesTextView).setVisibility(View.VISIBLE);
 
                             //create an alert dialog
 
@@ -415,7 +414,7 @@ public class Preferences extends PreferenceActivity {
                                    // when the box was ticked may have been denied.
                                    // An unticked box turns the messages source off.
                                    if (messagesCheckBox.isChecked()){
-                                       if ((DictionaryUtils.hasReadSmsPermission(context)))
+                                       if (DictionaryUtils.hasReadSmsPermission(context))
                                            defaultPreferences.edit().putBoolean("MessagesSyncPref", messagesCheckBox.isChecked()).apply();
                                        else
                                            Toast.makeText(context, getString(R.string.readSMSPermissionNotGranted) + ".\n" + getString(R.string.notAbleReadSource), Toast.LENGTH_LONG).show();
@@ -501,8 +500,7 @@ public class Preferences extends PreferenceActivity {
 
         // Rebuilt on every resume so the summary reflects languages added through
         // addLanguageDictionaries. With none installed, the summary from the XML stays.
-        final DictionaryDatabase store = languageStore;
-        final String[] languageSources = store.loadLanguages();
+        final String[] languageSources = languageStore.loadLanguages();
         final int numLangs = languageSources.length;
 
         if (numLangs > 0 ) {

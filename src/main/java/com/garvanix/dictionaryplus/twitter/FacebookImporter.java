@@ -43,10 +43,6 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
     private boolean active;
     private boolean silent;
     private Facebook facebook;
-    /**
-     * Kept so the dialog's cancel listener can check whether the task is already cancelled.
-     */
-    private AsyncTask<?, ?, ?> task = this;
 
     /**
      * Both overloads clear the progress notification. On releases before Honeycomb this one
@@ -98,7 +94,7 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
 
                 @Override
                 public void onCancel(DialogInterface dialog) {
-                    if (task != null && !task.isCancelled()) {
+                    if (!isCancelled()) {
                         FacebookImporter.this.cancel(true);
                     }
                 }
@@ -186,12 +182,12 @@ public class FacebookImporter extends AsyncTask<Void, String, Integer> {
                     // work on each post
                     if (jsonObject.has("message")) {
                         String message = jsonObject.getString("message");
-                        ArrayList values = UserDictionaryHelper.buildWordValues(message, DictionaryUtils.detectLanguage(message), null, context);
+                        ArrayList<ContentValues> values = UserDictionaryHelper.buildWordValues(message, DictionaryUtils.detectLanguage(message), null, context);
                         if (values.size() > 0) {
-                            imported += dictionary.insertTemporaryWords((ContentValues[]) values.toArray(new ContentValues[0]));
+                            imported += dictionary.insertTemporaryWords(values.toArray(new ContentValues[0]));
                         }
                     }
-                    publishProgress(new String[]{DictionaryUtils.percentage(i + 1, length)});
+                    publishProgress(DictionaryUtils.percentage(i + 1, length));
                     // The timestamp moves forward only after the last post is handled, so a
                     // cancelled run or an empty list keeps the previous starting point.
                     if (i == length - 1) {

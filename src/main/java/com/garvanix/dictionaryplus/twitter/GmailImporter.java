@@ -51,7 +51,6 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
     private DictionaryDatabase dictionary;
     private boolean silent;
     private String email, oauthToken;
-    private AsyncTask<?,?,?> task = this;
 
     @SuppressLint("NewApi")
     @Override
@@ -93,7 +92,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
 
                     @Override
                     public void onCancel(DialogInterface dialog) {
-                        if (task != null && !task.isCancelled()) {
+                        if (!isCancelled()) {
                             GmailImporter.this.cancel(true);
                         }
                     }
@@ -164,10 +163,10 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
             String imapTraceText = imapTrace.toString();
             // Keeps the trace from the tagged LIST command onward, so earlier protocol lines are
             // not scanned.
-            imapTraceText = (imapTraceText.substring(imapTraceText.indexOf("A4 LIST"), imapTraceText.length()));
+            imapTraceText = imapTraceText.substring(imapTraceText.indexOf("A4 LIST"));
 
 
-            String[] imapTracePieces = (imapTraceText.split("\\n"));
+            String[] imapTracePieces = imapTraceText.split("\\n");
             int gmailSentFolderIndex = 0;
 
             boolean sentFolderFound = false;
@@ -252,11 +251,11 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
 
                 // Quoted reply lines are removed so words from other senders are not learned.
                 out = DictionaryUtils.removeQuoteLines(out);
-                ArrayList values = UserDictionaryHelper.buildWordValues(out, DictionaryUtils.detectLanguage(out), null, context);
+                ArrayList<ContentValues> values = UserDictionaryHelper.buildWordValues(out, DictionaryUtils.detectLanguage(out), null, context);
                 if (values.size() > 0) {
-                    imported+= dictionary.insertTemporaryWords((ContentValues[]) values.toArray(new ContentValues[0]));
+                    imported+= dictionary.insertTemporaryWords(values.toArray(new ContentValues[0]));
                 }
-                publishProgress(new String[] { DictionaryUtils.percentage(i, nEmails) });
+                publishProgress(DictionaryUtils.percentage(i, nEmails));
             }
 
             DictionaryUtils.endBatch(dictionary);
@@ -279,7 +278,7 @@ public class GmailImporter extends AsyncTask<Void, String, Integer> {
     protected void onPostExecute(Integer result) {
         // Any non-negative result saves the current time, so the next import searches from now.
         // Errors keep the previous starting point.
-        if(result.intValue() >= 0) saveLastTimestamp();
+        if(result >= 0) saveLastTimestamp();
         progressDialog.dismiss();
         if(!silent) {
             boolean ongoing = false;

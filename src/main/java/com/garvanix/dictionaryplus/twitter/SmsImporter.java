@@ -67,7 +67,7 @@ public class SmsImporter extends AsyncTask<Void, Void, Integer> {
     @Override
     protected void onPostExecute(Integer imported) {
         super.onPostExecute(imported);
-        int importedNumber = imported.intValue();
+        int importedNumber = imported;
         // Only a non-negative result saves the timestamp, so -1 and -2 keep the previous starting
         // point.
         if(importedNumber >= 0) saveTimestamp();

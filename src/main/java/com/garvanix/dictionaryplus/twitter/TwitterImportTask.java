@@ -188,10 +188,6 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 		
 		private  ProgressDialog progressDialog;
 		private int tweetCount;
-		/**
-		 * Lets the cancel listener check the state of this task.
-		 */
-		private AsyncTask<?, ?, ?> task = this;
 
 		Context context;
 		public ImportTask(Context context) {
@@ -214,12 +210,10 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 				progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 					@Override
 					public void onCancel(DialogInterface dialog) {
-						if (task != null) {
-							if (!task.isCancelled()) {
-								// Cancels this ImportTask; fetchTweets checks isCancelled only at
-								// the start of each page.
-								cancel(true);
-							}
+						if (!isCancelled()) {
+							// Cancels this ImportTask; fetchTweets checks isCancelled only at
+							// the start of each page.
+							cancel(true);
 						}
 					}
 				});
