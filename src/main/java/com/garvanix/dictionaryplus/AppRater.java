@@ -5,6 +5,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.text.format.DateUtils;
 import android.view.View;
 import android.widget.Button;
 import android.widget.LinearLayout;
@@ -24,7 +25,7 @@ public class AppRater {
     packageName = PackageName;
 
     final SharedPreferences prefs =
-        context.getSharedPreferences("apprater", 0);
+        context.getSharedPreferences("apprater", Context.MODE_PRIVATE);
 
     // After "no thanks", launches are no longer counted.
     if (prefs.getBoolean("dontshowagain", false)) {
@@ -48,7 +49,7 @@ public class AppRater {
 
     if (launch_count >= 3 &&
         System.currentTimeMillis() >= date_firstLaunch +
-                                      86400000) {  //Se il lancio attivo è almeno il 3 e sono passate più di 24hrs
+                                      DateUtils.DAY_IN_MILLIS) {  //Se il lancio attivo è almeno il 3 e sono passate più di 24hrs
       // The counter and first-launch time are committed after the dialog is shown, and still
       // stored when it isn't.
       showRateDialog(context, editor);

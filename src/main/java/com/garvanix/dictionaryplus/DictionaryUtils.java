@@ -16,6 +16,7 @@ import android.database.Cursor;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Environment;
 import android.provider.Settings;
 import android.provider.UserDictionary;
@@ -248,7 +249,7 @@ public class DictionaryUtils {
 	}
 
 	public static boolean isHoneycombOrNewer() {
-        return getSdkVersion() >= 11;
+        return getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB;
     }
 
 	// Utils
@@ -522,15 +523,13 @@ public class DictionaryUtils {
 
 		long time = 0;
 
-		// Each option value maps to a period, and anything else gives 0. The 30-day case uses the
-		// long AlarmManager.INTERVAL_DAY because 30 * 24 * 3600 * 1000 = 2,592,000,000 does not
-		// fit in an int; 14 days (1,209,600,000) still does.
+		// Each option value maps to a period, and anything else gives 0.
 		if (interval.equals("0"))
-			time = 24 * 3600 * 1000;
+			time = AlarmManager.INTERVAL_DAY;
 		else if (interval.equals("1"))
-			time = 7 * 24 * 3600 * 1000;
+			time = AlarmManager.INTERVAL_DAY * 7;
 		else if (interval.equals("2"))
-			time = 14 * 24 * 3600 * 1000;
+			time = AlarmManager.INTERVAL_DAY * 14;
 		else if (interval.equals("3"))
 			time = AlarmManager.INTERVAL_DAY * 30;
 
@@ -774,7 +773,7 @@ public class DictionaryUtils {
 		
 		// getCheckedItemCount exists only from API 11, so older versions count the checked items
 		// one by one.
-		if(getSdkVersion() >= 11) {
+		if(getSdkVersion() >= Build.VERSION_CODES.HONEYCOMB) {
 
 			// use the framework function
 			count = listView.getCheckedItemCount();
@@ -800,7 +799,7 @@ public class DictionaryUtils {
 
 	// Runtime permissions exist only from API 23; before that they are granted at install.
 	public static void requestPermissions(Activity activity, String[] permissions, int requestCode) {
-		if(getSdkVersion() >= 23)
+		if(getSdkVersion() >= Build.VERSION_CODES.M)
 			activity.requestPermissions(permissions, requestCode);
 	}
 

@@ -7,6 +7,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -96,7 +97,7 @@ public class Preferences extends PreferenceActivity {
 
 		// The shortcut to input method settings is offered only from API 23 up; below that the
 		// entry is removed.
-		if(DictionaryUtils.getSdkVersion() < 23){
+		if(DictionaryUtils.getSdkVersion() < Build.VERSION_CODES.M){
 			utilityCategory.removePreference(enableIMEPreference);
 		}else{
 			// ABILITARE

@@ -6,6 +6,7 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.database.Cursor;
 import android.net.Uri;
+import android.os.Build;
 import android.provider.UserDictionary;
 
 import com.garvanix.dictionaryplus.Sync.Dropbox.DropboxMappingHelper;
@@ -189,7 +190,7 @@ public class UserDictionaryHelper {
     public static Cursor queryAllWords(Context context){
         String[] projection;
         // The SHORTCUT column only exists in the user dictionary from API 16.
-        if(DictionaryUtils.getSdkVersion()>=16){
+        if(DictionaryUtils.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN){
             projection=new String[]{
                     UserDictionary.Words._ID,
                     UserDictionary.Words.WORD,

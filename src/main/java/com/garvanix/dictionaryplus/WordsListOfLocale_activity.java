@@ -7,6 +7,7 @@ import android.content.Context;
 import android.content.DialogInterface;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.UserDictionary;
 import android.util.SparseBooleanArray;
@@ -109,7 +110,7 @@ public  class WordsListOfLocale_activity extends SherlockActivity
 	    	        wordEditText.setText(originalWord);
 					// Shortcuts are unsupported below SDK 16, so the field is hidden rather than
 					// filled.
-					if(DictionaryUtils.getSdkVersion()<16)
+					if(DictionaryUtils.getSdkVersion()<Build.VERSION_CODES.JELLY_BEAN)
 					{
 						shortcutEditText.setVisibility(View.INVISIBLE);
 					}
@@ -134,7 +135,7 @@ public  class WordsListOfLocale_activity extends SherlockActivity
 					    	}
 					    	ContentValues newDictionary = new ContentValues();
 			    	        newDictionary.put("word",word);
-			    	        if(DictionaryUtils.getSdkVersion()>=16)
+			    	        if(DictionaryUtils.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN)
 			    	        {
 								newDictionary.put(UserDictionary.Words.SHORTCUT, shortcut);
 			    	        }	      
@@ -276,7 +277,7 @@ protected void onCreate(android.os.Bundle savedInstanceState)
 	String[] columns = null;
 	// The shortcut column only exists on SDK 16 and later, so requesting it on older versions
 	// would make the query fail.
-	if(DictionaryUtils.getSdkVersion()>=16)
+	if(DictionaryUtils.getSdkVersion()>=Build.VERSION_CODES.JELLY_BEAN)
 	{
 		columns =  new String[]{"_id","word","shortcut"};
 	}
@@ -330,7 +331,7 @@ public boolean onOptionsItemSelected(MenuItem item)
           
 		final EditText wordEditText = (EditText) viewDialog.findViewById(R.id.word_editText);
 		final EditText shortcutEditText = (EditText) viewDialog.findViewById(R.id.shortcut_editText);
-		if(DictionaryUtils.getSdkVersion()<16)
+		if(DictionaryUtils.getSdkVersion()<Build.VERSION_CODES.JELLY_BEAN)
 		{
 			shortcutEditText.setVisibility(View.INVISIBLE);
 		}

@@ -9,6 +9,7 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.pm.PackageManager;
 import android.net.Uri;
+import android.os.Build;
 import android.os.Bundle;
 import android.preference.CheckBoxPreference;
 import android.preference.ListPreference;
@@ -85,7 +86,7 @@ public class Preferences extends PreferenceActivity {
 
         // Below API 23 the input-method entry is removed from its category, so its click listener
         // is attached only from 23 on.
-        if (DictionaryUtils.getSdkVersion() < 23){
+        if (DictionaryUtils.getSdkVersion() < Build.VERSION_CODES.M){
             utilitiesCategory.removePreference(enableIME);
         }
         else {

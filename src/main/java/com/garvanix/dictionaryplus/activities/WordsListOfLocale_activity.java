@@ -9,6 +9,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.database.Cursor;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.provider.UserDictionary;
 import android.support.v7.app.AppCompatActivity;
@@ -118,7 +119,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
 
         // The SHORTCUT column exists only from API 16. The projection must include it on those
         // versions, because the edit dialog reads SHORTCUT from this cursor by column name.
-        if (DictionaryUtils.getSdkVersion() >= 16) {
+        if (DictionaryUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN) {
             //se esiste la colonna shortcut metto nell'array tutte e 3 le colonne
             colli = new String[]{UserDictionary.Words._ID, UserDictionary.Words.WORD, UserDictionary.Words.SHORTCUT};
         } else {
@@ -163,7 +164,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
             final EditText shortcut_EditText = (EditText) dialogView.findViewById(R.id.shortcut_editText);
 
             // INVISIBLE hides the shortcut field below API 16 but keeps its space in the layout.
-            if (DictionaryUtils.getSdkVersion() < 16) {
+            if (DictionaryUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                 shortcut_EditText.setVisibility(View.INVISIBLE);
             }
 
@@ -378,7 +379,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                 // se la versione SDK e' < 16 nascondo il campo shortcut
                 word_EditText.setText(oldWordText);
 
-                if (DictionaryUtils.getSdkVersion() < 16) {
+                if (DictionaryUtils.getSdkVersion() < Build.VERSION_CODES.JELLY_BEAN) {
                     shortcut_EditText.setVisibility(View.INVISIBLE);
                 }
                 else {
@@ -407,7 +408,7 @@ public class WordsListOfLocale_activity extends AppCompatActivity {
                         valuesNew.put(UserDictionary.Words.WORD, new_word_text);
                         // Unlike an insert, the shortcut is written even when empty, so clearing
                         // the field clears the stored shortcut.
-                        if (DictionaryUtils.getSdkVersion() >= 16){
+                        if (DictionaryUtils.getSdkVersion() >= Build.VERSION_CODES.JELLY_BEAN){
                             valuesNew.put(UserDictionary.Words.SHORTCUT, new_word_shortcut);
                         }
                         valuesNew.put(UserDictionary.Words.LOCALE, localeCode);

@@ -123,7 +123,7 @@ public class TwitterImportTask extends AsyncTask<Void, Void, Integer> {
 			task.execute();
 		}
 		if (result == -1 )
-			Toast.makeText(context, context.getString(R.string.connectionTwitterFailed), 0).show();
+			Toast.makeText(context, context.getString(R.string.connectionTwitterFailed), Toast.LENGTH_SHORT).show();
 		super.onPostExecute(result);
 	}
 	/* Completa l'autenticazione dell utente su Twitter a partire dall'URI di callback
