@@ -500,7 +500,7 @@ public class Preferences extends PreferenceActivity {
     protected void onResume() {
 
         // Rebuilt on every resume so the summary reflects languages added through
-        // addLanguageDictionaries. With none installed, the summary from the XML stays.
+        // the welcome screen. With none installed, the summary from the XML stays.
         final String[] languageSources = languageStore.loadLanguages();
         final int numLangs = languageSources.length;
 
